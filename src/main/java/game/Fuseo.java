@@ -21,7 +21,7 @@ public class Fuseo extends MIDlet {
 		if(canvas == null){
 			canvas = new GameScreen(this, display);
 			display.setCurrent(canvas);
-			canvas.start();
+			canvas.startThread();
 		}else{
 			display.setCurrent(canvas);
 			GameScreen.resume();

@@ -10,7 +10,7 @@ public final class BitmapFont {
 	private byte[] pixels;
 	private int characterCount;
 	private int characterDataOffset;
-	public int FONT_HEIGHT;
+	public int height;
 
 	public BitmapFont(int imageId, int fontDataId) {
 		image = GameEngine.loadImage(imageId);
@@ -19,7 +19,7 @@ public final class BitmapFont {
 		// character code per glyph. The 16-byte records follow, so with 40 glyphs they start at
 		// byte 45.
 		characterCount = ((pixels[0] & 0xff) << 8) | (pixels[1] & 0xff);
-		FONT_HEIGHT = ((pixels[2] & 0xff)); 
+		height = ((pixels[2] & 0xff)); 
 		characterDataOffset = 5 + characterCount;
 		
 		// Holds two ints per character code 0-255: the record index and the advance width from
@@ -34,9 +34,9 @@ public final class BitmapFont {
 	}
 	
 	public final void drawString(Graphics g, String str, int x, int y, int anchor) {		
-		// Alignment uses the summed advance widths and FONT_HEIGHT, not the glyph bounds.
+		// Alignment uses the summed advance widths and height, not the glyph bounds.
 		int w = stringWidth(str, 0, str.length());
-		int h = FONT_HEIGHT;
+		int h = height;
 		if((anchor & Graphics.HCENTER) == Graphics.HCENTER){
 			x = x - (w >> 1);
 		}else if((anchor & Graphics.RIGHT) == Graphics.RIGHT){

@@ -56,13 +56,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static StringBuffer pathBuffer;
 
     /** Reusable buffer for text operations */
-    public static StringBuffer textBuffer;
+    public static StringBuffer textBuilder;
 
     /** Save buffer read from and written to the "data" record store */
-    public static byte[] saveData;
+    public static byte[] storage;
 
-    public static boolean auxFlag;
-    public static boolean auxSetting;
+    public static boolean settingsSaved;
+    public static boolean tutorialsEnabled;
 
     /** Enables the backlight flash in {@link #flashBacklight(int)} */
     public static boolean flashEnabled;
@@ -96,15 +96,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static int counterV;
     public static int counterW;
 
-    public static int[] slotStates;
+    public static int[] options;
 
-    public static int slotIndex;
-    public static int slotCount;
+    public static int selectedIndex;
+    public static int optionCount;
     public static int slotTimer;
 
-    public static int[] slotFlags;
+    public static int[] savedSelections;
 
-    public static int flagIndex;
+    public static int menuId;
     public static int flagCount;
 
     public static boolean dirty;
@@ -160,13 +160,16 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static boolean paintPending;
 
     /** Set to true to request a repaint on the next frame */
-    public static boolean repaintRequested;
+    public static boolean repaintPending;
 
     /** When set, the next hideNotify/showNotify is ignored once */
     public static boolean hidden;
 
     /** True while the main loop waits in {@link #waitWhilePaused()} */
     public static boolean suspended;
+
+    /** Cleared by the MIDlet's pauseApp; the main loop then suspends as on hideNotify */
+    public static boolean active = true;
 
     /** When set, {@link #playMusic(int, boolean)} does nothing */
     public static boolean sfxDisabled;
@@ -241,7 +244,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static boolean stateRestored;
 
     /** Dirty markers; cleared when all pending assets are loaded */
-    public static long dirtyMask;
+    public static long pendingMask;
 
     /** Bitmask of currently loaded asset groups */
     public static int loadedMask;
@@ -252,10 +255,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     /** Selected stage index selecting the stage sprite resources */
     public static int stageIndex;
 
-    /** Number of assets created since the last {@link #updateLoadedAssets(long)} */
+    /** Number of assets created since the last {@link #loadAssets(long)} */
     public static int createdCount;
 
-    /** Number of assets queued in the last {@link #updateLoadedAssets(long)} */
+    /** Number of assets queued in the last {@link #loadAssets(long)} */
     public static int pendingCount;
 
     /** true when the up-scroll arrow is shown */
@@ -283,7 +286,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static BitmapFont fonts[] = new BitmapFont[4];
 
     /** Sprite slots */
-    public static Sprite[] sprites = new Sprite[12];
+    public static Sprite[] spriteSheets = new Sprite[12];
 
     /** Image slots */
     public static Image[] images = new Image[6];
@@ -292,7 +295,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static int[] levelData;
 
     /** Text table. Each entry is a text string referenced by index in line-wrapping calls */
-    public static String[] textTable;
+    public static String[] stringTable;
 
     /** MIDI state: 1 = start pending, 2 = playing, 3 = stop pending, 4 = stopped */
     public static int musicState;
@@ -320,7 +323,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     };
 
     /**
-     * Per-stage first and second arguments for createSpriteAt of sprites[0], indexed by stageIndex
+     * Per-stage first and second arguments for createSpriteAt of spriteSheets[0], indexed by stageIndex
      * 0-8.
      */
     public static final int[] stageSpriteX = {
@@ -334,7 +337,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     };
 
     /**
-     * Per-stage first and second arguments for createSpriteAt of sprites[1], indexed by stageIndex
+     * Per-stage first and second arguments for createSpriteAt of spriteSheets[1], indexed by stageIndex
      * 0-8.
      */
     public static final int[] stageSpriteW = {
@@ -361,7 +364,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         currentScreen = -1;
         previousScreen = -1;
         running = true;
-        repaintRequested = true;
+        repaintPending = true;
         paintPending = true;
         leftSoftAction = -1;
         savedLeftAction = -1;
@@ -369,13 +372,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         savedRightAction = -1;
         // 16 gives 62 ms frames in throttleFrame.
         targetFps = 16L;
-        slotStates = new int[9];
-        slotFlags = new int[7];
+        options = new int[9];
+        savedSelections = new int[7];
         lineTable = new int[8];
         lineRanges = new int[128];
         charWidths = new int[1024];
         pathBuffer = new StringBuffer();
-        textBuffer = new StringBuffer();
+        textBuilder = new StringBuffer();
         currentMusic = -1;
         stageIndex = 0;
         sfxDisabled = false;
@@ -387,14 +390,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         // The count is in bytes 0-1. Entry s occupies bytes 2+4s to 5+4s, and its length is read
         // from bytes 4+4s and 5+4s.
         int nStrings = (rsrcData[0] & 0xff) << 8 | rsrcData[1] & 0xff;
-        textTable = new String[nStrings];
+        stringTable = new String[nStrings];
         // String bytes start after the entry block and are packed back to back in entry order.
         // Example: with 3 strings the first starts at byte 14.
         int bOffset = 2 + 4 * nStrings;
         for (int s = 0; s < nStrings; s++) {
             int bLen = (rsrcData[4 + 4 * s] & 0xff) << 8 | rsrcData[5 + 4 * s] & 0xff;
             // Bytes are decoded with the platform default encoding.
-            textTable[s] = new String(rsrcData, bOffset, bLen);
+            stringTable[s] = new String(rsrcData, bOffset, bLen);
             bOffset += bLen;
         }
         // Packed tables file: a 2-byte table count, then a 5-byte header per table (2-byte offset,
@@ -437,7 +440,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         backGraphics = backBuffer.getGraphics();
         // Panel image, 64 pixels high; getPanelImage draws its gradient.
         images[4] = Image.createImage(gameWidth, 64);
-        repaintRequested = true;
+        repaintPending = true;
     }
 
     /** Starts the game loop on a new thread. */
@@ -453,9 +456,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             timerStarted = true;
         }
         while (running) {
+            // A paused MIDlet is held as a hidden canvas is, until resume() clears the pause.
+            if (!active && !suspendRequested) hideNotify();
             flashBacklight(1 * 100);
-            // Keys are snapshotted before update, so isPressed and isHeld give the same answers
-            // for the whole frame.
+            // Keys are snapshotted before update, so isKeyPressed and isKeyRepeated give the same
+            // answers for the whole frame.
             shiftKeyHistory();
             update();
             // The switch is applied after update, so a screen queued in update switches in the
@@ -466,7 +471,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 pendingScreen = -1;
                 onScreenSwitch();
                 animTimer = 0;
-                repaintRequested = true;
+                repaintPending = true;
             }
             // Frame timing starts after update and the screen switch, so their cost is not counted
             // by throttleFrame.
@@ -481,7 +486,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 waitWhilePaused();
                 onSuspend();
                 clearKeys();
-                repaintRequested = true;
+                repaintPending = true;
                 suspendRequested = false;
             }
             repaint();
@@ -529,8 +534,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public void paint(Graphics g) {
         // The repaint request is consumed even when g is null. Without a request, nothing is
         // rendered in this call.
-        paintPending = repaintRequested;
-        repaintRequested = false;
+        paintPending = repaintPending;
+        repaintPending = false;
         if (g == null) return;
         screenGraphics = g;
         if (paintPending) {
@@ -585,7 +590,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * Keypad keys are also recorded for cheat-code detection.
      */
     public void keyPressed(int hwKey) {
-        repaintRequested = true;
+        repaintPending = true;
         switch (hwKey) {
             case -6:
                 // A soft key sets its bit only while it has an action, so a hidden soft key (-1)
@@ -746,7 +751,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Returns true if the key is currently held AND was NOT held in the previous frame. */
-    public static boolean isPressed(long key) {
+    public static boolean isKeyPressed(long key) {
         // Edge test: a bit that is set in this frame's snapshot and clear in the previous one.
         // With a multi-bit key, any newly pressed bit counts. A press and release that both fall
         // between two snapshots is never seen.
@@ -757,7 +762,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Returns true if the key is currently held (regardless of previous frame). */
-    public static boolean isHeld(long key) {
+    public static boolean isKeyRepeated(long key) {
         // Reads the frame snapshot rather than keysDown, so the result does not change within a
         // frame.
         if ((keysPrev & key) != 0) {
@@ -806,7 +811,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Pops the top screen from the stack and schedules the switch back to the screen below it. */
-    public static void popScreen() {
+    public static void goBack() {
         // Never pops below slot 1, and at slot 1 the same screen is queued again. With an empty
         // stack it queues screenStack[0], which holds 0.
         if (stackTop > 1) stackTop--;
@@ -814,14 +819,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Alias for {@link #pushScreen(int)}. */
-    public static void queueScreen(int screen) {
+    public static void changeScreen(int screen) {
         pushScreen(screen);
     }
 
     /** Optionally resets the stack, then pushes a new screen. */
-    public static void setScreen(int screen, boolean reset) {
+    public static void transitionTo(int screen, boolean reset) {
         if (reset) resetScreenStack();
-        queueScreen(screen);
+        changeScreen(screen);
     }
 
     /** Called on layout change. Re-initializes the screen layout when the size differs. */
@@ -851,19 +856,19 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         screenGraphics.translate(offsetX, offsetY);
         screenGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         drawSoftKey(screenGraphics, leftSoftAction, 0, canvasHeight - 1, Graphics.LEFT);
-        // Flag bits 1, 2, 4 and 8 select frames 4-7 of sprites[2], all drawn at the bottom center.
-        // sprites[2] must be loaded (asset group 8) whenever a flag is set.
+        // Flag bits 1, 2, 4 and 8 select frames 4-7 of spriteSheets[2], all drawn at the bottom center.
+        // spriteSheets[2] must be loaded (asset group 8) whenever a flag is set.
         if ((softKeyFlags & 0x1) == 1) {
-            sprites[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x4, Graphics.HCENTER | Graphics.BOTTOM);
+            spriteSheets[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x4, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if ((softKeyFlags & 0x2) == 2) {
-            sprites[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x5, Graphics.HCENTER | Graphics.BOTTOM);
+            spriteSheets[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x5, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if ((softKeyFlags & 0x4) == 4) {
-            sprites[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x6, Graphics.HCENTER | Graphics.BOTTOM);
+            spriteSheets[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x6, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if ((softKeyFlags & 0x8) == 8) {
-            sprites[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x7, Graphics.HCENTER | Graphics.BOTTOM);
+            spriteSheets[2].draw(screenGraphics, canvasWidth >> 1, canvasHeight, 0x7, Graphics.HCENTER | Graphics.BOTTOM);
         }
         drawSoftKey(screenGraphics, rightSoftAction, canvasWidth - 1, canvasHeight - 1, Graphics.RIGHT);
         screenGraphics.translate(-offsetX, -offsetY);
@@ -895,7 +900,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * @param flags the saved flags value
      * @param right the saved right soft key action
      */
-    public static void saveSoftKeys(int left, int flags, int right) {
+    public static void setSoftKeys(int left, int flags, int right) {
         // Soft keys are hidden at once, and keyPressed ignores them until restoreSoftKeys applies
         // the saved values.
         leftSoftAction = -1;
@@ -907,13 +912,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         stateRestored = false;
     }
 
-    /** Restores the left/flags/right soft key values saved by {@link #saveSoftKeys(int, int, int)}. */
+    /** Restores the left/flags/right soft key values saved by {@link #setSoftKeys(int, int, int)}. */
     public static void restoreSoftKeys() {
         leftSoftAction = savedLeftAction;
         softKeyFlags = savedIndex;
         rightSoftAction = savedRightAction;
         stateRestored = true;
-        repaintRequested = true;
+        repaintPending = true;
     }
 
     // -- Resource Loading --
@@ -999,7 +1004,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static void setStageIndex(int index) {
         if (index != stageIndex) {
             // Only the loaded bits are cleared. The old sprites stay in their slots until the next
-            // updateLoadedAssets requests these groups and reloads them with the new index.
+            // loadAssets requests these groups and reloads them with the new index.
             loadedMask &= ~0x22;
             stageIndex = index;
         }
@@ -1010,13 +1015,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      *
      * @see #loadPendingAsset()
      */
-    public static void updateLoadedAssets(long assetMask) {
+    public static void loadAssets(long assetMask) {
         // Soft keys are hidden while loading, and the saved values are also -1.
-        saveSoftKeys(-1, 0, -1);
+        setSoftKeys(-1, 0, -1);
         // Assets still pending from an earlier call are dropped here, while their groups stay
         // marked loaded.
         pendingLoadMask = 0L;
-        dirtyMask |= 2L;
+        pendingMask |= 2L;
         // Groups that are not requested are freed first, so their memory can be reclaimed before
         // new assets are created.
         if ((assetMask & 1L) == 0 && (loadedMask & 1) != 0) {
@@ -1026,12 +1031,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             loadedMask &= 0xfffffffe;
         }
         if ((assetMask & 2L) == 0 && (loadedMask & 2) != 0) {
-            sprites[3] = null;
-            sprites[4] = null;
-            sprites[5] = null;
-            sprites[6] = null;
-            sprites[7] = null;
-            sprites[8] = null;
+            spriteSheets[3] = null;
+            spriteSheets[4] = null;
+            spriteSheets[5] = null;
+            spriteSheets[6] = null;
+            spriteSheets[7] = null;
+            spriteSheets[8] = null;
             loadedMask &= 0xfffffffd;
         }
         if ((assetMask & 4L) == 0 && (loadedMask & 4) != 0) {
@@ -1042,7 +1047,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         if ((assetMask & 8L) == 0 && (loadedMask & 8) != 0) {
             fonts[0] = null;
             fonts[2] = null;
-            sprites[2] = null;
+            spriteSheets[2] = null;
             loadedMask &= 0xfffffff7;
         }
         if ((assetMask & 16L) == 0 && (loadedMask & 0x10) != 0) {
@@ -1051,21 +1056,21 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             loadedMask &= 0xffffffef;
         }
         if ((assetMask & 32L) == 0 && (loadedMask & 0x20) != 0) {
-            sprites[0] = null;
-            sprites[1] = null;
-            sprites[9] = null;
-            sprites[11] = null;
+            spriteSheets[0] = null;
+            spriteSheets[1] = null;
+            spriteSheets[9] = null;
+            spriteSheets[11] = null;
             loadedMask &= -33;
         }
         if ((assetMask & 64L) == 0 && (loadedMask & 0x40) != 0) {
-            sprites[10] = null;
+            spriteSheets[10] = null;
             loadedMask &= -65;
         }
         // A group is marked loaded as soon as it is queued, before loadPendingAsset creates its
         // assets. Queue bits per group: 1 gives 0x1000a (fonts 1 and 3, images[5]); 2 gives 0x80
-        // (sprites 3-8); 4 gives 0x1800 (images 0-1); 8 gives 0x45 (fonts 0 and 2, sprites[2]); 16
+        // (sprites 3-8); 4 gives 0x1800 (images 0-1); 8 gives 0x45 (fonts 0 and 2, spriteSheets[2]); 16
         // gives 0x6000 (images 2-3); 32 gives 0x530 (sprites 0, 1, 9, 11); 64 gives 0x200
-        // (sprites[10]).
+        // (spriteSheets[10]).
         if ((assetMask & 1L) != 0 && (loadedMask & 1) == 0) {
             pendingLoadMask |= 0x1000aL;
             loadedMask |= 1L;
@@ -1106,15 +1111,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         // When nothing needs loading, the dirty bits are cleared here rather than in
         // loadPendingAsset, and the freed assets are collected.
         if (pendingLoadMask == 0L) {
-            dirtyMask &= ~0x803L;
-            repaintRequested = true;
+            pendingMask &= ~0x803L;
+            repaintPending = true;
             System.gc();
         }
     }
 
     /** Creates the next pending asset; one asset per call. */
     public static void loadPendingAsset() {
-        repaintRequested = true;
+        repaintPending = true;
         // Handles one bit per call, so loading spreads across frames. Fonts go first, then
         // sprites, then images.
         if ((pendingLoadMask & 8L) != 0) {
@@ -1131,32 +1136,32 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             pendingLoadMask &= -5;
         } else if ((pendingLoadMask & 0x10L) != 0) {
             // stageIndex indexes 9-entry arrays, so it must be 0-8.
-            sprites[0] = createSpriteAt(stageSpriteX[stageIndex], stageSpriteY[stageIndex]);
+            spriteSheets[0] = createSpriteAt(stageSpriteX[stageIndex], stageSpriteY[stageIndex]);
             pendingLoadMask &= -17;
         } else if ((pendingLoadMask & 0x20L) != 0) {
-            sprites[1] = createSpriteAt(stageSpriteW[stageIndex], stageSpriteH[stageIndex]);
+            spriteSheets[1] = createSpriteAt(stageSpriteW[stageIndex], stageSpriteH[stageIndex]);
             pendingLoadMask &= -33;
         } else if ((pendingLoadMask & 0x40L) != 0) {
-            sprites[2] = createSpriteAt(0x40, 0x1c);
+            spriteSheets[2] = createSpriteAt(0x40, 0x1c);
             pendingLoadMask &= -65;
         } else if ((pendingLoadMask & 0x80L) != 0) {
             // levelIndex/3 picks a row of six consecutive entries, so levels 0-2 share a row.
             // Example: levelIndex 4 reads entries 6-11 past the row base.
-            sprites[3] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3)]);
-            sprites[4] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 1]);
-            sprites[5] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 2]);
-            sprites[6] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 3]);
-            sprites[7] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 4]);
-            sprites[8] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 5]);
+            spriteSheets[3] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3)]);
+            spriteSheets[4] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 1]);
+            spriteSheets[5] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 2]);
+            spriteSheets[6] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 3]);
+            spriteSheets[7] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 4]);
+            spriteSheets[8] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 5]);
             pendingLoadMask &= (long) -129;
         } else if ((pendingLoadMask & 0x100L) != 0) {
-            sprites[9] = createSpriteAt(0xb, 0x2a);
+            spriteSheets[9] = createSpriteAt(0xb, 0x2a);
             pendingLoadMask &= (long) -257;
         } else if ((pendingLoadMask & 0x200L) != 0) {
-            sprites[10] = createSpriteAt(0xe, 0x30);
+            spriteSheets[10] = createSpriteAt(0xe, 0x30);
             pendingLoadMask &= (long) -513;
         } else if ((pendingLoadMask & 0x400L) != 0) {
-            sprites[11] = createSpriteAt(7, 0x27);
+            spriteSheets[11] = createSpriteAt(7, 0x27);
             pendingLoadMask &= (long) -1025;
         } else if ((pendingLoadMask & 0x800L) != 0) {
             images[0] = loadImageById(0x18);
@@ -1174,10 +1179,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             images[5] = loadImageById(0x3b);
             pendingLoadMask &= (long) -65537;
         }
-        // Clears the same dirty bits as updateLoadedAssets once the last asset has been created.
+        // Clears the same dirty bits as loadAssets once the last asset has been created.
         if (pendingLoadMask == 0L) {
-            dirtyMask &= ~0x803L;
-            repaintRequested = true;
+            pendingMask &= ~0x803L;
+            repaintPending = true;
         }
     }
 
@@ -1206,19 +1211,19 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Splits text textId into lines narrower than width and stores the layout in slot index. */
-    public static void wrapText(int index, int textId, int width, int maxHeight, int fontIndex) {
+    public static void layoutText(int index, int textId, int width, int maxHeight, int fontIndex) {
         int start = 0;
         // This slot's first line is the sum of the earlier slots' line counts. lineTable is
         // allocated with 8 ints, so only slot 0 fits.
         for (int i = 0; i < index; i++) start += lineTable[8 * i + 3];
         lineTable[8 * index + 0] = start;
         lineTable[8 * index + 1] = 0;
-        lineTable[8 * index + 2] = fonts[fontIndex].lineHeight;
+        lineTable[8 * index + 2] = fonts[fontIndex].height;
         lineTable[8 * index + 3] = 0;
         lineTable[8 * index + 5] = maxHeight;
         lineTable[8 * index + 6] = fontIndex;
         lineTable[8 * index + 7] = textId;
-        int length = textTable[textId].length();
+        int length = stringTable[textId].length();
         int lastSpace = -1;
         int lineStart = 0;
         int lineTotal = 1;
@@ -1226,10 +1231,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         int i = 0;
         // Widths are cached per character, so text longer than charWidths (1024) does not fit.
         for (i = 0; i < length; i++) {
-            charWidths[i] = fonts[fontIndex].charWidth(textTable[textId].charAt(i));
+            charWidths[i] = fonts[fontIndex].charWidth(stringTable[textId].charAt(i));
         }
         for (i = 0; i < length; i++) {
-            char ch = textTable[textId].charAt(i);
+            char ch = stringTable[textId].charAt(i);
             switch (ch) {
                 case '-':
                 case ' ':
@@ -1271,12 +1276,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         lineRanges[2 * lineCount + 1] = i;
         lineTable[8 * index + 3] = lineTotal;
         // maxHeight -1 means no limit. Example: maxHeight 60 with lineHeight 14 shows 4 lines.
-        int visible = (maxHeight == -1) ? -1 : Math.min(lineTotal, maxHeight / fonts[fontIndex].lineHeight);
+        int visible = (maxHeight == -1) ? -1 : Math.min(lineTotal, maxHeight / fonts[fontIndex].height);
         lineTable[8 * index + 4] = visible;
     }
 
     /** Draws a wrapped text entry with scroll support */
-    public static void drawWrappedText(Graphics g, int index, int x, int y, int alignFlags) {
+    public static void drawLayoutText(Graphics g, int index, int x, int y, int alignFlags) {
         int startIndex = lineTable[8 * index + 0];
         int scrollOffset = lineTable[8 * index + 1];
         int lineHeight = lineTable[8 * index + 2];
@@ -1287,8 +1292,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         int textId = lineTable[8 * index + 7];
         // VCENTER (2) and BOTTOM (32) are applied here against the whole text height, then
         // replaced by TOP. Example: 5 lines of 12 px, centered, moves y up 30.
-        if ((alignFlags & 2) == 2) y -= totalLines * fonts[fontIndex].lineHeight >> 1;
-        else if ((alignFlags & 32) == 32) y -= totalLines * fonts[fontIndex].lineHeight;
+        if ((alignFlags & 2) == 2) y -= totalLines * fonts[fontIndex].height >> 1;
+        else if ((alignFlags & 32) == 32) y -= totalLines * fonts[fontIndex].height;
         int scSize = alignFlags & 0xffffffef & 0xfffffffd & 0xffffffdf | 16;
         // The scroll offset is in pixels. Example: offset 30 with lineHeight 12 starts at line 2
         // and draws every line 6 px higher.
@@ -1310,13 +1315,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             if (startLine + i < totalLines) {
                 int lineStart = lineRanges[2 * (startIndex + startLine + i)];
                 int lineEnd = lineRanges[2 * (startIndex + startLine + i) + 1];
-                fonts[fontIndex].drawString(g, textTable[textId].substring(lineStart, lineEnd), x, y - subOffset, scSize);
+                fonts[fontIndex].drawString(g, stringTable[textId].substring(lineStart, lineEnd), x, y - subOffset, scSize);
             }
-            y += fonts[fontIndex].lineHeight;
+            y += fonts[fontIndex].height;
         }
     }
 
-    public static void resetLines() {
+    public static void clearTextLayout() {
         for (int i = 0; i < lineRanges.length; i++) {
             lineRanges[i] = 0;
         }
@@ -1326,7 +1331,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static void scrollLines(int index, int direction, int speed) {
+    public static void scrollText(int index, int direction, int speed) {
         int lineHeight = lineTable[8 * index + 2];
         int scrollOffset = lineTable[8 * index + 1];
         int totalLines = lineTable[8 * index + 3];
@@ -1372,20 +1377,20 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     // -- Save / Load --
 
     /**
-     * Loads save data from the RMS record store into {@link #saveData}.
+     * Loads save data from the RMS record store into {@link #storage}.
      * Opens (or creates) the "data" record store; an empty store gets the current buffer as its first record.
      */
     public static void loadSaveData() {
         try {
-            // saveData must already be allocated at full size. On first run the current buffer
+            // storage must already be allocated at full size. On first run the current buffer
             // becomes record 1.
             RecordStore rs = RecordStore.openRecordStore("data", true);
             if (rs.getNumRecords() < 1) {
-                rs.addRecord(saveData, 0, saveData.length);
+                rs.addRecord(storage, 0, storage.length);
             } else {
                 // Copies into the existing buffer. A record longer than the buffer throws, and
-                // every failure is ignored, leaving saveData unchanged.
-                rs.getRecord(1, saveData, 0);
+                // every failure is ignored, leaving storage unchanged.
+                rs.getRecord(1, storage, 0);
             }
             rs.closeRecordStore();
         } catch (Throwable t) {
@@ -1393,11 +1398,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Writes the in-memory save buffer back to the RMS record store. */
-    public static void storeSaveData() {
+    public static void saveSettingsData() {
         try {
             RecordStore rs = RecordStore.openRecordStore("data", true);
             // Record 1 must exist, so loadSaveData has to run first. Failures are ignored.
-            rs.setRecord(1, saveData, 0, saveData.length);
+            rs.setRecord(1, storage, 0, storage.length);
             rs.closeRecordStore();
         } catch (Throwable t) {
         }

@@ -69,6 +69,39 @@ public final class GameScreen extends GameEngine
     /**
      * Nine stages. Bit n of unlockedMask opens stage n, so 511 opens every stage.
      */
+    public static int unlockedMask;
+    public static int versusLevel;                   // stage chosen on the versus menu
+    public static int versusOption;                  // CPU strength 0–2, indexes versusOptionKeys
+    public static int timedLevel;                    // stage chosen on the timed menu
+    public static int timedOption;                   // indexes the four durations at levelData 135–138
+    public static int bestStageScore;
+    public static int bestVersusScore;
+    public static int bestTimedScore;
+    public static int bgTargetColor;                 // colour the background fades towards (pendingMask 0x1000)
+    public static int bgTextureId;
+    public static int mazeColor;                     // shades set by updateColors
+    public static int tileColor;
+    public static int tileColorDark;
+    public static int menuTitleKey;                  // menu title text, -1 for the game name (60)
+    public static int menuLayout;                    // 0 list, 1 three-column grid, 2 rows with values
+    public static boolean pauseMenuOpen;
+    public static boolean selectionPressed;          // the highlight is shown pressed before the choice runs
+    public static long selectionPressTime;
+    public static int previewStage;                  // tutorial page, -1 before the first is laid out
+    public static int dialogTextKey;                 // dialog title
+    public static int dialogAnchor;                  // anchor of the dialog text
+    public static int dialogWidth;
+    public static int dialogHeight;
+    public static int dialogTop;
+    public static int dialogX;
+    public static int dialogY;
+    public static int dialogLeftKey;                 // soft-key labels, -1 for none
+    public static int dialogRightKey;
+    public static int dialogLeftScreen;              // screen each soft key opens, -1 to go back
+    public static int dialogRightScreen;
+    public static int dialogLeftAction;              // 1 clears the screen history, 2 resets the settings
+    public static int dialogRightAction;
+    public static StringBuffer padBuilder = new StringBuffer();    // padNumber's own, as formatTime fills textBuilder
     public static final int[] levelNameKeys = {31, 30, 29, 28, 27, 26, 25, 24, 22};
     public static final int[] versusOptionKeys = {50, 20, 90};
     public static final int[] stageTitleKeys = {86, 85, 84, 83, 82, 81, 78, 74, 72};    // titles of the tutorial pages
@@ -100,6 +133,15 @@ public final class GameScreen extends GameEngine
             boards[i] = new TetrisBot();
         }
         bgTextureId = -1;
+    }
+
+    /**
+     * The screens hide their soft keys on the switch (setSoftKeys, loadAssets), so keyReleased
+     * would drop the release of the soft key that opened a screen and leave that key held. Each
+     * screen therefore starts with no key held.
+     */
+    private static void prepareScreen() {
+        clearKeys();
     }
 
     /**
@@ -154,7 +196,7 @@ public final class GameScreen extends GameEngine
                 bgColor = levelData[0];
                 loadAssets(27L);
                 setSoftKeys(80, 0, 41);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 5:
                 menuTitleKey = -1;
@@ -173,7 +215,7 @@ public final class GameScreen extends GameEngine
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(80, 5, 7);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 6:
                 menuTitleKey = 4;
@@ -197,7 +239,7 @@ public final class GameScreen extends GameEngine
                 // The left soft key is offered only for an unlocked stage. Menu confirm requires
                 // leftSoftAction != -1, so a locked stage cannot be started.
                 setSoftKeys((unlockedMask >> selectedIndex & 1) == 1 ? 32 : -1, 15, 7);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 7:
                 menuTitleKey = 98;
@@ -212,7 +254,7 @@ public final class GameScreen extends GameEngine
                 bgTargetColor = levelData[0 + selectedIndex];
                 loadAssets(11L);
                 setSoftKeys(32, 15, 7);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 8:
                 menuTitleKey = 23;
@@ -227,7 +269,7 @@ public final class GameScreen extends GameEngine
                 bgTargetColor = levelData[0 + selectedIndex];
                 loadAssets(11L);
                 setSoftKeys(32, 15, 7);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 9:
                 matchState = 0;
@@ -249,7 +291,7 @@ public final class GameScreen extends GameEngine
                 setStageIndex(levelIndex / 3);
                 loadAssets(43L);
                 setSoftKeys(14, 0, 43);
-                startMidi(6, false);
+                playMusic(6, false);
                 prepareBoards();
                 break;
             case 10:
@@ -290,10 +332,10 @@ public final class GameScreen extends GameEngine
                 switch (matchState) {
                     case 1:
                     case 5:
-                        startMidi(3, false);
+                        playMusic(3, false);
                         break;
                     default:
-                        startMidi(2, false);
+                        playMusic(2, false);
                         break;
                 }
                 vibrate(300);
@@ -343,7 +385,7 @@ public final class GameScreen extends GameEngine
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(80, 5, 7);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 15:
                 menuTitleKey = 75;
@@ -359,7 +401,7 @@ public final class GameScreen extends GameEngine
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(80, 5, 7);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 16:
                 // -1 makes the first handleTutorialInput call lay out page 0.
@@ -370,7 +412,7 @@ public final class GameScreen extends GameEngine
                 setStageIndex(0);
                 loadAssets(43L);
                 setSoftKeys(14, 2, 7);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             case 17:
                 pendingMask = 0L;
@@ -401,7 +443,7 @@ public final class GameScreen extends GameEngine
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(dialogLeftKey, 0, dialogRightKey);
-                startMidi(7, true);
+                playMusic(7, true);
                 break;
             default:
                 break;
@@ -445,12 +487,31 @@ public final class GameScreen extends GameEngine
     }
 
     /**
+     * Called when the MIDlet starts again after pauseApp. Releases the main loop as showNotify
+     * does; the loop then runs onSuspend once more.
+     */
+    public static void resume() {
+        active = true;
+        suspended = false;
+        suspendRequested = false;
+    }
+
+    /**
+     * Called by the MIDlet's destroyApp. Stops the music as screen 13 does before it exits, and
+     * releases a loop held by a pause so that it can end.
+     */
+    public static void shutdown() {
+        stopMidi();
+        suspended = false;
+    }
+
+    /**
      * While resources load, each tick loads one and does nothing else, and update() ignores input,
      * so no screen logic runs before its assets exist.
      */
     public final void tick() {
         if (pendingLoadMask != 0L) {
-            loadNextResource();
+            loadPendingAsset();
             return;
         }
         if (!stateRestored) {
@@ -555,7 +616,7 @@ public final class GameScreen extends GameEngine
             case 9:
                 // The pre-match screen proceeds on a key or after 3000 ms. Back opens the pause
                 // menu instead.
-                if (!isKeyPressed(196608L) && screenTime <= 3000) {
+                if (!isKeyPressed(196608L) && animTimer <= 3000) {
                     if (isKeyPressed(262144L)) {
                         changeScreen(18);
                     }
@@ -575,7 +636,7 @@ public final class GameScreen extends GameEngine
                     // Outcome 2 goes straight to the next level, carrying board 0's score. Other
                     // outcomes show the score screen.
                     if (matchState == 2) {
-                        startMatch(0, levelIndex + 1, 0, 1, boards[0].score);
+                        startMatch(0, levelIndex + 1, 0, 1, boards[0].scoreLevel);
                         break;
                     }
                     changeScreen(12);
@@ -745,18 +806,18 @@ public final class GameScreen extends GameEngine
                 } else {
                     options[0] = 0;
                 }
-                saveSettingsData();
+                storeSettings();
                 return;
             case 2:
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {
                     options[2] = 9;
-                    startMidi(7, true);
+                    playMusic(7, true);
                 } else {
                     options[2] = 76;
                     stopMidi();
                 }
-                saveSettingsData();
+                storeSettings();
                 return;
             case 3:
                 vibrateEnabled = !vibrateEnabled;
@@ -765,7 +826,7 @@ public final class GameScreen extends GameEngine
                 } else {
                     options[3] = 52;
                 }
-                saveSettingsData();
+                storeSettings();
                 return;
             case 4:
                 showDialog(13, 15, 3, true, 12, 53, -1, -1, 2, 0);
@@ -780,7 +841,7 @@ public final class GameScreen extends GameEngine
      */
     private static void prepareBoards() {
         for (int i = 0; i < boardCount; i++) {
-            boards[i].prepare();
+            boards[i].markDirty();
         }
     }
 
@@ -816,7 +877,7 @@ public final class GameScreen extends GameEngine
                 break;
         }
         for (int i = 0; i < count; i++) {
-            boards[i].init(i, startScore, levelData[27 + levelIndex], levelData[54 + levelIndex], bestScore, difficulty);
+            boards[i].start(i, startScore, levelData[27 + levelIndex], levelData[54 + levelIndex], bestScore, difficulty);
         }
         firstVisit = false;
         if ((unlockedMask >> levelIndex / 3 & 1) == 0) {
@@ -839,22 +900,22 @@ public final class GameScreen extends GameEngine
             default:
                 switch (gameMode) {
                     case 0:
-                        if (boards[0].score > bestStageScore) {
-                            bestStageScore = boards[0].score;
+                        if (boards[0].scoreLevel > bestStageScore) {
+                            bestStageScore = boards[0].scoreLevel;
                             recordBeaten = true;
                             return;
                         }
                         break;
                     case 1:
-                        if (boards[0].score > bestVersusScore) {
-                            bestVersusScore = boards[0].score;
+                        if (boards[0].scoreLevel > bestVersusScore) {
+                            bestVersusScore = boards[0].scoreLevel;
                             recordBeaten = true;
                             return;
                         }
                         break;
                     case 2:
-                        if (boards[0].score > bestTimedScore) {
-                            bestTimedScore = boards[0].score;
+                        if (boards[0].scoreLevel > bestTimedScore) {
+                            bestTimedScore = boards[0].scoreLevel;
                             recordBeaten = true;
                         }
                         break;
@@ -936,7 +997,7 @@ public final class GameScreen extends GameEngine
                     textBuilder.setLength(0);
                     textBuilder.append(stringTable[69]);
                     textBuilder.append(": ");
-                    textBuilder.append(padNumber(boards[0].score, 5));
+                    textBuilder.append(padNumber(boards[0].scoreLevel, 5));
                     fonts[0].drawString(graphics, textBuilder.toString(), screenWidth >> 1, 0, 17);
                     if (recordBeaten) {
                         fonts[1].drawString(graphics, stringTable[87], screenWidth >> 1, fonts[0].height, 17);
@@ -1804,12 +1865,12 @@ public final class GameScreen extends GameEngine
 
     private void handleDialogInput() {
         // Scrolling reacts to held keys, while choices need a fresh press.
-        if (canScrollUp && isKeyRepeated(4100L)) {
+        if (scrollUpVisible && isKeyRepeated(4100L)) {
             repaintPending = true;
             scrollText(0, 1, fonts[2].height);
             return;
         }
-        if (canScrollDown && isKeyRepeated(33024L)) {
+        if (scrollDownVisible && isKeyRepeated(33024L)) {
             repaintPending = true;
             scrollText(0, 2, fonts[2].height);
             return;
@@ -1830,7 +1891,7 @@ public final class GameScreen extends GameEngine
         // on. Target −1 returns to the previous screen.
         switch (action) {
             case 1:
-                clearScreenHistory();
+                resetScreenStack();
                 break;
             case 2:
                 resetSettings();
@@ -1865,7 +1926,7 @@ public final class GameScreen extends GameEngine
      * with the next storeSettings.
      */
     private static void checkUnlockCheat() {
-        if (unlockCheatEntered && !unlockApplied) {
+        if (cheatMatched && !unlockApplied) {
             unlockApplied = true;
             unlockedMask = 511;
         }
@@ -1931,7 +1992,7 @@ public final class GameScreen extends GameEngine
                 }
                 // A cleared level waits until no effects remain, so the last animations play out.
                 // levelIndex + 1 < 27 means another level follows.
-                if (effectCount == 0 && boards[0].progress == 100) {
+                if (effectCount == 0 && boards[0].remainingCompletionPercent == 100) {
                     if (levelIndex + 1 < 27) {
                         matchState = 2;
                         break;
@@ -2013,7 +2074,7 @@ public final class GameScreen extends GameEngine
     /** Balance of the versus match from 0 to 100, 50 meaning even. */
     private static int getBalance() {
         // Power 70 against 30 gives 90. A lead of 50 or more clamps to 100.
-        return Math.max(0, Math.min(50 + (boards[0].power - boards[1].power), 100));
+        return Math.max(0, Math.min(50 + (boards[0].chainPoints - boards[1].chainPoints), 100));
     }
 
     private void drawMatch(Graphics graphics) {
@@ -2036,21 +2097,21 @@ public final class GameScreen extends GameEngine
                     drawText(graphics, formatTime(matchTime), boardLeft + 2 + 72 + screenWidth >> 1, 1 + spriteSheets[0].getFrameHeight(63) + 30 + 36, 17, boards[0].isSpeedUp() ? 1 : 0);
                     spriteSheets[0].draw(graphics, boardLeft + 2 + 72 + screenWidth >> 1, 102, 64, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].score, 5));
+                    textBuilder.append(padNumber(boards[0].scoreLevel, 5));
                     drawText(graphics, textBuilder.toString(), boardLeft + 2 + 72 + screenWidth >> 1, 1 + spriteSheets[0].getFrameHeight(64) + 30 + 72, 17, 0);
                     spriteSheets[0].draw(graphics, boardLeft + 2 + 72 + screenWidth >> 1, 138, 65, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].lines, 5));
+                    textBuilder.append(padNumber(boards[0].startScore, 5));
                     drawText(graphics, textBuilder.toString(), boardLeft + 2 + 72 + screenWidth >> 1, 1 + spriteSheets[0].getFrameHeight(65) + 30 + 108, 17, 0);
                     int barWidth = spriteSheets[0].getFrameWidth(96);
                     int barX = screenWidth - barWidth >> 1;
-                    int fillWidth = spriteSheets[0].getSourceWidth(95);
-                    int fillHeight = spriteSheets[0].getSourceHeight(95);
+                    int fillWidth = spriteSheets[0].getFrameWidth(95);
+                    int fillHeight = spriteSheets[0].getFrameHeight(95);
                     spriteSheets[0].draw(graphics, barX, 15, 96, 6);
                     // The fill is clipped to progress percent of the bar, and a one-pixel marker
                     // is drawn at the same fraction of the frame width.
-                    spriteSheets[0].drawRegion(graphics, barX, 15, 0, 0, boards[0].progress * fillWidth / 100, fillHeight, 95, 6);
-                    spriteSheets[0].drawRegion(graphics, barX, 15, barWidth * boards[0].progress / 100, 0, 1, fillHeight, 94, 6);
+                    spriteSheets[0].drawRegion(graphics, barX, 15, 0, 0, boards[0].remainingCompletionPercent * fillWidth / 100, fillHeight, 95, 6);
+                    spriteSheets[0].drawRegion(graphics, barX, 15, barWidth * boards[0].remainingCompletionPercent / 100, 0, 1, fillHeight, 94, 6);
                     break;
                 }
             case 1:
@@ -2067,17 +2128,17 @@ public final class GameScreen extends GameEngine
                     drawText(graphics, formatTime(matchTime), 3 * (screenWidth >> 3), 1 + spriteSheets[0].getFrameHeight(63), 17, 0);
                     spriteSheets[0].draw(graphics, 5 * (screenWidth >> 3), 0, 64, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].score, 5));
+                    textBuilder.append(padNumber(boards[0].scoreLevel, 5));
                     drawText(graphics, textBuilder.toString(), 5 * (screenWidth >> 3), 1 + spriteSheets[0].getFrameHeight(64), 17, 0);
                     spriteSheets[0].draw(graphics, 7 * (screenWidth >> 3), 0, 65, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].lines, 5));
+                    textBuilder.append(padNumber(boards[0].startScore, 5));
                     drawText(graphics, textBuilder.toString(), 7 * (screenWidth >> 3), 1 + spriteSheets[0].getFrameHeight(65), 17, 0);
                     int balance = getBalance();
-                    int topWidth = spriteSheets[1].getSourceWidth(0);
-                    int topHeight = spriteSheets[1].getSourceHeight(0);
-                    int bottomWidth = spriteSheets[1].getSourceWidth(1);
-                    int bottomHeight = spriteSheets[1].getSourceHeight(1);
+                    int topWidth = spriteSheets[1].getFrameWidth(0);
+                    int topHeight = spriteSheets[1].getFrameHeight(0);
+                    int bottomWidth = spriteSheets[1].getFrameWidth(1);
+                    int bottomHeight = spriteSheets[1].getFrameHeight(1);
                     // The gauge's top part is clipped to balance percent of its height, and the
                     // bottom part is drawn from that point down. The marker moves 164 pixels, from
                     // y 30 at balance 0 to 194 at 100.
@@ -2090,7 +2151,7 @@ public final class GameScreen extends GameEngine
                 break;
         }
         for (int i = 0; i < boardCount; i++) {
-            boards[i].draw(graphics);
+            boards[i].paint(graphics);
         }
         switch (currentScreen) {
             case 9:
@@ -2130,7 +2191,7 @@ public final class GameScreen extends GameEngine
     /**
      * -1 means no label. The label is drawn with BOTTOM (32) added, 2 pixels below y.
      */
-    public final void drawSoftKeyLabel(Graphics graphics, int textKey, int x, int y, int anchor) {
+    public final void drawSoftKey(Graphics graphics, int textKey, int x, int y, int anchor) {
         if (textKey == -1) {
             return;
         }
@@ -2143,11 +2204,11 @@ public final class GameScreen extends GameEngine
      * storeSettings must follow the same layout.
      */
     private static void loadSettings() {
-        loadSettingsData();
+        loadSaveData();
         // A zero first byte means nothing was saved, so the constructor writes the defaults.
         settingsSaved = storage[0] != 0;
         tutorialsEnabled = storage[1] != 0;
-        extraSetting = storage[2] != 0;
+        flashEnabled = storage[2] != 0;
         soundEnabled = storage[3] != 0;
         vibrateEnabled = storage[4] != 0;
         // Masking with 0xff undoes Java's signed bytes. Without it, a byte of 0x80 or more would
@@ -2165,7 +2226,7 @@ public final class GameScreen extends GameEngine
     private static void storeSettings() {
         storage[0] = settingsSaved ? (byte) 1 : (byte) 0;
         storage[1] = tutorialsEnabled ? (byte) 1 : (byte) 0;
-        storage[2] = extraSetting ? (byte) 1 : (byte) 0;
+        storage[2] = flashEnabled ? (byte) 1 : (byte) 0;
         storage[3] = soundEnabled ? (byte) 1 : (byte) 0;
         storage[4] = vibrateEnabled ? (byte) 1 : (byte) 0;
         storage[5] = (byte) (unlockedMask >> 8 & 0xff);
@@ -2194,7 +2255,7 @@ public final class GameScreen extends GameEngine
     private void resetSettings() {
         settingsSaved = true;
         tutorialsEnabled = true;
-        extraSetting = true;
+        flashEnabled = true;
         soundEnabled = true;
         vibrateEnabled = true;
         // Defaults unlock only the first stage.

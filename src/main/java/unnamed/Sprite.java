@@ -19,14 +19,14 @@ public final class Sprite {
 	}
 	
 	public final void draw(Graphics g, int dx, int dy, int frame, int anchor){
-		drawFrame(g, dx, dy, 0, 0, getFrameWidth(frame), getFrameHeight(frame), frame, anchor);
+		drawRegion(g, dx, dy, 0, 0, getFrameWidth(frame), getFrameHeight(frame), frame, anchor);
 	}
 	
 	/**
 	 * Draws only the w-by-h part that starts at frameX, frameY inside the frame, placed where that
 	 * part sits in the whole frame.
 	 */
-	public final void drawFrame(Graphics g, int dx, int dy, int frameX, int frameY, int w, int h, int frame, int anchor){
+	public final void drawRegion(Graphics g, int dx, int dy, int frameX, int frameY, int w, int h, int frame, int anchor){
 		// Each frame is a 16-byte record after the first two bytes, holding big-endian unsigned
 		// 16-bit fields: source x, y, width, height, anchor x, y, offset x, y. Frame 3 starts at
 		// byte 50.

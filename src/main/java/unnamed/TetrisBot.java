@@ -53,7 +53,7 @@ public final class TetrisBot
   public int nextPieceCount;
   public int linesThisGame;
   public int chainPoints;
-  public int scoreThisGame;
+  public int pendingAttacks;
   public int scoreLevel;
   public int scoreRange;
   public int baseScore;
@@ -114,7 +114,7 @@ public final class TetrisBot
     moveCount = 0;
     bestScore = 0;
     // colIndex 0..2 sets AI strength: more candidates sampled and a shorter pause between moves.
-    switch (GameEngine.colIndex)
+    switch (GameScreen.versusOption)
     {
       case 0:
         totalColRotations = 14;
@@ -141,7 +141,7 @@ public final class TetrisBot
     lastScoreThisGame = 0;
     linesThisGame = 0;
     chainPoints = 0;
-    scoreThisGame = 0;
+    pendingAttacks = 0;
     gameState = 0;
     for (int i = 0; i < this.grid.length; i++)
     {
@@ -205,11 +205,11 @@ public final class TetrisBot
       if (isPlayer)
       {
         // Human player controls.
-        if (GameEngine.isPressed(65568L))
+        if (GameEngine.isKeyPressed(65568L))
         {
           curTetromino = rotate(curTetromino);
         }
-        else if (GameEngine.isPressed(8208L))
+        else if (GameEngine.isKeyPressed(8208L))
         {
           // A shift checks only the piece's top row in the destination column; pieceCol + 2 is the
           // column just right of the 2-wide piece. These checks keep pieceCol within 0..6.
@@ -218,14 +218,14 @@ public final class TetrisBot
             pieceCol--;
           }
         }
-        else if (GameEngine.isPressed(16448L))
+        else if (GameEngine.isKeyPressed(16448L))
         {
           if (isEmpty(pieceCol + 2, pieceRow))
           {
             pieceCol++;
           }
         }
-        else if (GameEngine.isPressed(33024L))
+        else if (GameEngine.isKeyPressed(33024L))
         {
           shouldSettleTetromino = true;
         }
@@ -438,7 +438,7 @@ public final class TetrisBot
         // The piece is placed at its current rows, not its landing rows. Flag 2 then lets gravity
         // pull the tiles down one row per tick.
         placeTetromino(true, this.grid, curTetromino);
-        GameScreen.setEffect(0, 1000L);
+        GameScreen.startCursor(0, 1000L);
         gameState |= 2;
         gameState |= 4;
       }
@@ -471,11 +471,11 @@ public final class TetrisBot
         }
         break;
       case 2:
-        this.overallCompletionPercent = Math.min((GameScreen.timeLeft * 100) / GameScreen.levelData[135 + GameEngine.scrollY], 100);
+        this.overallCompletionPercent = Math.min((GameScreen.matchTime * 100) / GameScreen.levelData[135 + GameScreen.timedOption], 100);
         this.remainingCompletionPercent = this.overallCompletionPercent;
         break;
     }
-    // Garbage is added only after endGame has set flag 1, at the interval given there, and never
+    // Garbage is added only after speedUp has set flag 1, at the interval given there, and never
     // while blocks are falling or clearing.
     if ((gameState & 64) == 0 && System.currentTimeMillis() - lastActivityTime > autoDropInterval)
     {
@@ -685,10 +685,10 @@ public final class TetrisBot
                     {
                       GameEngine.playMusic(1, false);
                     }
-                    GameScreen.addSprite(1, 1 + (leftColumn + mx), 1 + (bottomRow + my), 10, 0, linesThisGame, floodFillStackSize, 0);
+                    GameScreen.addEffect(1, 1 + (leftColumn + mx), 1 + (bottomRow + my), 10, 0, linesThisGame, floodFillStackSize, 0);
                   }
                   // Increase score
-                  score[0] = Math.min(99999, score[0] + GameScreen.multiplier * linesThisGame * floodFillStackSize);
+                  score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * linesThisGame * floodFillStackSize);
                   // Track the largest group of this chain.
                   lastScoreThisGame = Math.max(lastScoreThisGame, floodFillStackSize);
                 }
@@ -756,7 +756,7 @@ public final class TetrisBot
               {
                 // Centre of the cell (there is 1 pixel offset for the top-left corner).
                 spawnBurst(1 + (leftColumn) + ((8 - x - 1) * 9) + 4, 1 + (bottomRow) + (y * 9) + 4, Math.min(5, color));
-                GameScreen.setEffect(3, 1000L);
+                GameScreen.startCursor(3, 1000L);
               }
               flag = 0;
               time = 0;
@@ -796,7 +796,7 @@ public final class TetrisBot
         {
           if (original)
           {
-            GameScreen.addSprite(4, leftColumn + (5 * 7 + 1), bottomRow + 79 + 2, 19, 0, linesThisGame, 1, 0);
+            GameScreen.addEffect(4, leftColumn + (5 * 7 + 1), bottomRow + 79 + 2, 19, 0, linesThisGame, 1, 0);
             if (isPlayer)
             {
               GameEngine.playMusic(5, false);
@@ -805,7 +805,7 @@ public final class TetrisBot
           }
           // e.g. multiplier 1 and a 3-group chain: +45. A chain bonus replaces the big-group
           // bonus.
-          score[0] = Math.min(99999, score[0] + GameScreen.multiplier * linesThisGame * 15);
+          score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * linesThisGame * 15);
         }
         else
         {
@@ -814,7 +814,7 @@ public final class TetrisBot
           {
             if (original)
             {
-              GameScreen.addSprite(3, leftColumn + (5 * 7 + 1), bottomRow + 79 + 2, 15, 0, lastScoreThisGame, 1, 0);
+              GameScreen.addEffect(3, leftColumn + (5 * 7 + 1), bottomRow + 79 + 2, 15, 0, lastScoreThisGame, 1, 0);
               if (isPlayer)
               {
                 GameEngine.playMusic(0, false);
@@ -822,13 +822,13 @@ public final class TetrisBot
               }
             }
             // e.g. an 8-cell group with multiplier 1: +32.
-            score[0] = Math.min(99999, score[0] + GameScreen.multiplier * lastScoreThisGame * 4);
+            score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * lastScoreThisGame * 4);
           }
         }
         if (original)
         {
           lastActivityTime = System.currentTimeMillis();
-          scoreThisGame = linesThisGame;
+          pendingAttacks = linesThisGame;
           chainPoints += 3 * linesThisGame;
         }
 
@@ -864,8 +864,8 @@ public final class TetrisBot
   private static void spawnBurst(int x, int y, int size)
   {
     int angle = (random.nextInt() & 255) % 36; // Pick a random angle.
-    GameScreen.addSprite(0, x, y, 8, angle, 50, size, 0);
-    GameScreen.addSprite(0, x, y, 8, (angle + 18) % 36, 50, size, 0);
+    GameScreen.addEffect(0, x, y, 8, angle, 50, size, 0);
+    GameScreen.addEffect(0, x, y, 8, (angle + 18) % 36, 50, size, 0);
   }
 
   /**
@@ -940,11 +940,11 @@ public final class TetrisBot
       {
         case 0:
         case 2:
-          blockGraphics.setColor(GameEngine.panelColor);
+          blockGraphics.setColor(GameScreen.mazeColor);
           blockGraphics.fillRect(0, 0, 74, 164);
-          blockGraphics.setColor(GameEngine.panelLineColor);
+          blockGraphics.setColor(GameScreen.tileColor);
           blockGraphics.drawLine(0, 28, 74, 28);
-          blockGraphics.setColor(GameEngine.panelBorderColor);
+          blockGraphics.setColor(GameScreen.tileColorDark);
           blockGraphics.drawRect(0, 0, 73, 163);
           break;
 
@@ -976,7 +976,7 @@ public final class TetrisBot
           // Draw the pending garbage cell of this column in the top row.
           if (y == 0 && ((attackDamage = rowCounters[x]) >> 4 & 1) != 0)
           {
-            GameEngine.sprites[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, 8 * (attackDamage & 15) + 7, 20);
+            GameEngine.spriteSheets[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, 8 * (attackDamage & 15) + 7, 20);
           }
           int block;
           // Draw an occupied block...
@@ -1004,7 +1004,7 @@ public final class TetrisBot
                 break;
             }
 
-            GameEngine.sprites[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, frame, 20);
+            GameEngine.spriteSheets[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, frame, 20);
           }
         }
       }
@@ -1023,10 +1023,10 @@ public final class TetrisBot
       int z = nextPiece[0] >> 4 & 0x000F;
       int w = nextPiece[0] >> 0 & 0x000F;
       // Render drop shadows.
-      GameEngine.sprites[0].draw(g, 1 + leftColumn + ((0 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnTopLeft * 9), 8 * x + 6, 20);
-      GameEngine.sprites[0].draw(g, 1 + leftColumn + ((1 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnTopRight * 9), 8 * y + 6, 20);
-      GameEngine.sprites[0].draw(g, 1 + leftColumn + ((0 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnBottomLeft * 9), 8 * z + 6, 20);
-      GameEngine.sprites[0].draw(g, 1 + leftColumn + ((1 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnBottomRight * 9), 8 * w + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((0 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnTopLeft * 9), 8 * x + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((1 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnTopRight * 9), 8 * y + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((0 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnBottomLeft * 9), 8 * z + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((1 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnBottomRight * 9), 8 * w + 6, 20);
     }
     // Render the falling piece unless it has just been placed.
     if ((gameState & 4) == 0)
@@ -1060,10 +1060,10 @@ public final class TetrisBot
     int tile1 = block >> 8 & 0x000F;
     int tile2 = block >> 4 & 0x000F;
     int tile3 = block >> 0 & 0x000F;
-    GameEngine.sprites[0].draw(g, x, y, 8 * tile0, 20);
-    GameEngine.sprites[0].draw(g, x + 9, y, 8 * tile1, 20);
-    GameEngine.sprites[0].draw(g, x, y + 9, 8 * tile2, 20);
-    GameEngine.sprites[0].draw(g, x + 9, y + 9, 8 * tile3, 20);
+    GameEngine.spriteSheets[0].draw(g, x, y, 8 * tile0, 20);
+    GameEngine.spriteSheets[0].draw(g, x + 9, y, 8 * tile1, 20);
+    GameEngine.spriteSheets[0].draw(g, x, y + 9, 8 * tile2, 20);
+    GameEngine.spriteSheets[0].draw(g, x + 9, y + 9, 8 * tile3, 20);
   }
 
   private void spawnNewTetromino() /* Creating a piece of tetromino*/
@@ -1227,12 +1227,12 @@ public final class TetrisBot
     gameState |= 8;
   }
 
-  public final void endGame(int gameOverAutoDropInterval)
+  public final void speedUp(int gameOverAutoDropInterval)
   {
     // Flag 1 is what lets update start adding garbage at gameOverAutoDropInterval.
     gameState |= 1;
     autoDropInterval = gameOverAutoDropInterval;
-    GameScreen.addSprite(2, leftColumn + (5 * 7 + 1), bottomRow + 40, 29, 0, 0, 1, 0);
+    GameScreen.addEffect(2, leftColumn + (5 * 7 + 1), bottomRow + 40, 29, 0, 0, 1, 0);
     if (isPlayer)
     {
       GameEngine.playMusic(4, false);
@@ -1240,7 +1240,7 @@ public final class TetrisBot
     }
   }
 
-  public final boolean isGameOver()
+  public final boolean isSpeedUp()
   {
     if ((gameState & 1) != 0)
     {
@@ -1250,7 +1250,7 @@ public final class TetrisBot
   }
 
   /* Whether a cell of row 2 was filled after the last chain ended. */
-  public final boolean hasMarkedCells()
+  public final boolean isDefeated()
   {
     if ((gameState & 32) != 0)
     {
