@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageModeTest {
+
+    @Test
+    public void stageModePlaysLevelsToResultAndScore() throws Exception {
+        Harness.toTitle();
+        Harness.openMenuItem(0, 6);
+        Harness.press(Harness.right);
+        assertEquals(1, GameEngine.selectedIndex);
+        assertEquals("a locked stage offers no start", -1, GameEngine.leftSoftAction);
+        Harness.press(Harness.fire);
+        Thread.sleep(200);
+        assertEquals(6, GameEngine.currentScreen);
+        Harness.press(Harness.left);
+
+        Harness.select(16);
+        assertEquals("the tutorial comes first", 6, GameScreen.tutorialNextScreen);
+        long shown = System.currentTimeMillis();
+        Harness.select(9);
+        assertFalse(GameEngine.tutorialsEnabled);
+        Harness.waitScreen(10);
+        assertTrue("the pre-match screen waits 3 s", System.currentTimeMillis() - shown >= 2500);
+
+        final TetrisBot board = GameScreen.boards[0];
+        assertEquals(3, board.pieceCol);
+        Harness.press(Harness.left);
+        assertEquals(2, board.pieceCol);
+        Harness.press(Harness.right);
+        assertEquals(3, board.pieceCol);
+        int piece = board.nextPiece[0];
+        Harness.press(Harness.fire);
+        assertNotEquals("fire turns the piece", piece, board.nextPiece[0]);
+        for (int i = 0; i < 3; i++) {
+            Harness.press(Harness.fire);
+        }
+        assertEquals("four turns give the piece back", piece, board.nextPiece[0]);
+        Harness.press(Harness.down);
+        Harness.waitSettled(board, 4);
+        assertTrue("the piece lies on the floor", (board.grid[4 + 17 * 8] & 16) != 0);
+        assertEquals("a new piece starts at the top", 1, board.pieceRow);
+
+        // One colour in all four cells, dropped in the empty columns 0-1: a group of four.
+        Harness.back(18);
+        board.nextPiece[0] = 0x1111;
+        Harness.select(10);
+        for (int i = 0; i < 3; i++) {
+            Harness.press(Harness.left);
+        }
+        Harness.press(Harness.down);
+        Harness.waitSettled(board, 4);
+        assertEquals("multiplier 1 x chain 1 x 4 cells", 4, board.scoreLevel);
+
+        // The level's points reached: the bar fills to 100 and the level is cleared.
+        Harness.back(18);
+        board.scoreLevel = board.scoreRange;
+        Harness.select(10);
+        Harness.waitScreen(11);
+        assertEquals(100, board.remainingCompletionPercent);
+        assertEquals("level cleared", 2, GameScreen.matchState);
+        assertEquals("a better score is the record", board.scoreRange, GameScreen.bestStageScore);
+        assertEquals(board.scoreRange, Harness.stored(14));
+        Harness.select(9);
+        assertEquals(1, GameScreen.levelIndex);
+        assertEquals("the score is carried", 20, GameScreen.boards[0].scoreLevel);
+        long next = System.currentTimeMillis();
+        Harness.select(10);
+        assertTrue("a key skips the wait", System.currentTimeMillis() - next < 2500);
+
+        // Above the record but topped out: game over and no record.
+        final TetrisBot second = GameScreen.boards[0];
+        Harness.back(18);
+        second.scoreLevel = 30;
+        Harness.topOut(second);
+        Harness.select(11);
+        assertEquals("game over", 1, GameScreen.matchState);
+        Harness.select(12);
+        assertFalse(GameScreen.recordBeaten);
+        assertEquals(20, GameScreen.bestStageScore);
+        Harness.back(4);
+        Harness.assertNoErrors();
+    }
+}
