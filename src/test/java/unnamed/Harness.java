@@ -120,8 +120,8 @@ public final class Harness {
     }
 
     /**
-     * Holds a key until a frame has read it (or 2 s when the game ignores it), then lets it go
-     * and waits for a frame without it.
+     * Holds a key until a frame has read it (a screen switch clears the keys, and an ignored key
+     * is never down), then lets it go and waits for a frame without it.
      */
     public static void press(int key) throws Exception {
         waitFor("input to be read", new Callable<Boolean>() {
@@ -132,7 +132,7 @@ public final class Harness {
         GameScreen canvas = canvas();
         canvas.keyPressed(key);
         long end = System.currentTimeMillis() + 2000L;
-        while (GameEngine.keysPrev == 0L && System.currentTimeMillis() < end) {
+        while (GameEngine.keysPrev == 0L && GameEngine.keysDown != 0L && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         canvas.keyReleased(key);
