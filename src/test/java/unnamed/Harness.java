@@ -215,6 +215,16 @@ public final class Harness {
         board.gameState |= 2;
     }
 
+    /** Whether a garbage cell waits above any column of the board. */
+    public static boolean garbagePending(TetrisBot board) {
+        for (int i = 0; i < board.rowCounters.length; i++) {
+            if (board.rowCounters[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Fails when the game (or a paint) printed an exception. The host's MIDI line errors aside. */
     public static void assertNoErrors() {
         Matcher m = Pattern.compile("(?m)^(Exception in thread.*|[\\w.$]+(Exception|Error)\\b.*)$").matcher(log.toString());

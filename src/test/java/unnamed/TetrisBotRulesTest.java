@@ -121,7 +121,6 @@ public class TetrisBotRulesTest {
         assertTrue(bot.isSpeedUp());
         Thread.sleep(5);
         bot.update();
-        assertTrue("a sped-up board gets garbage by itself", bot.rowCounters[0] + bot.rowCounters[1] + bot.rowCounters[2]
-                + bot.rowCounters[3] + bot.rowCounters[4] + bot.rowCounters[5] + bot.rowCounters[6] + bot.rowCounters[7] > 0);
+        assertTrue("a sped-up board gets garbage by itself", Harness.garbagePending(bot));
     }
 }

@@ -9,15 +9,6 @@ import org.junit.Test;
 
 public class VersusTest {
 
-    static boolean garbagePending(TetrisBot board) {
-        for (int i = 0; i < board.rowCounters.length; i++) {
-            if (board.rowCounters[i] != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void versusAgainstTheCpu() throws Exception {
         Harness.toTitle();
@@ -51,11 +42,11 @@ public class VersusTest {
         Harness.back(18);
         player.nextPiece[0] = 0x2222;
         Harness.select(10);
-        assertTrue(!garbagePending(cpu));
+        assertTrue(!Harness.garbagePending(cpu));
         Harness.press(Harness.down);
         Harness.waitFor("garbage on the CPU board", new Callable<Boolean>() {
             public Boolean call() {
-                return garbagePending(cpu);
+                return Harness.garbagePending(cpu);
             }
         });
         assertEquals(3, player.chainPoints);
