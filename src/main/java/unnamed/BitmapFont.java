@@ -24,7 +24,7 @@ public final class BitmapFont {
 		
 		// Holds two ints per character code 0-255: the record index and the advance width from
 		// record bytes 8-9. A repeated code keeps its last record. Codes absent from the font stay
-		// 0, so they draw glyph 0 and advance nothing.
+		// 0, so they draw glyph 0 and advance nothing, as codes above 255 do.
 		glyphdata = new int[512];
 		for(int j=0; j<characterCount; j++){
 			int ch = (pixels[5 + j] & 0xff);
@@ -53,7 +53,7 @@ public final class BitmapFont {
 			char ch = str.charAt(c);
 			
 			
-			drawGlyph(g, glyphdata[2*ch], x, y);
+			drawGlyph(g, ch < 256 ? glyphdata[2*ch] : 0, x, y);
 			x += charWidth(ch);
 		}
 	}
@@ -71,7 +71,7 @@ public final class BitmapFont {
 	}
 	
 	public final int charWidth(char ch) {
-		return(glyphdata[(2*ch) + 1]);
+		return(ch < 256 ? glyphdata[(2*ch) + 1] : 0);
 	}
 	
 	private int stringWidth(String str, int startChar, int length) {

@@ -390,6 +390,7 @@ public final class GameScreen extends GameEngine
             case 15:
                 menuTitleKey = 75;
                 options[0] = tutorialsEnabled ? 59 : 0;
+                options[1] = flashEnabled ? 33 : 36;
                 options[2] = soundEnabled ? 9 : 76;
                 options[3] = vibrateEnabled ? 79 : 52;
                 options[4] = 13;
@@ -805,6 +806,15 @@ public final class GameScreen extends GameEngine
                     options[0] = 59;
                 } else {
                     options[0] = 0;
+                }
+                storeSettings();
+                return;
+            case 1:
+                flashEnabled = !flashEnabled;
+                if (flashEnabled) {
+                    options[1] = 33;
+                } else {
+                    options[1] = 36;
                 }
                 storeSettings();
                 return;
@@ -1489,7 +1499,7 @@ public final class GameScreen extends GameEngine
                     break;
             }
             if (expired) {
-                removeEffect(i);
+                removeEffect(i--);
             }
         }
     }
@@ -2404,7 +2414,7 @@ public final class GameScreen extends GameEngine
     }
 
     private static void removeEffect(int index) {
-        for (int i = index; i < effectCount; i++) {
+        for (int i = index; i < effectCount - 1; i++) {
             effects[i] = effects[i + 1];
         }
         effectCount--;

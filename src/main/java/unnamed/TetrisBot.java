@@ -211,16 +211,16 @@ public final class TetrisBot
         }
         else if (GameEngine.isKeyPressed(8208L))
         {
-          // A shift checks only the piece's top row in the destination column; pieceCol + 2 is the
+          // A shift checks both of the piece's rows in the destination column; pieceCol + 2 is the
           // column just right of the 2-wide piece. These checks keep pieceCol within 0..6.
-          if (isEmpty(pieceCol - 1, pieceRow))
+          if (isEmpty(pieceCol - 1, pieceRow) && isEmpty(pieceCol - 1, pieceRow + 1))
           {
             pieceCol--;
           }
         }
         else if (GameEngine.isKeyPressed(16448L))
         {
-          if (isEmpty(pieceCol + 2, pieceRow))
+          if (isEmpty(pieceCol + 2, pieceRow) && isEmpty(pieceCol + 2, pieceRow + 1))
           {
             pieceCol++;
           }
@@ -379,13 +379,13 @@ public final class TetrisBot
               switch (moveQueue[currentMoveIndex++])
               {
                 case 1:
-                  if (isEmpty(pieceCol - 1, pieceRow)) // if can move left
+                  if (isEmpty(pieceCol - 1, pieceRow) && isEmpty(pieceCol - 1, pieceRow + 1)) // if can move left
                   {
                     pieceCol--;
                   }
                   break;
                 case 2:
-                  if (isEmpty(pieceCol + 2, pieceRow)) // if can move right
+                  if (isEmpty(pieceCol + 2, pieceRow) && isEmpty(pieceCol + 2, pieceRow + 1)) // if can move right
                   {
                     pieceCol++;
                   }
@@ -438,6 +438,8 @@ public final class TetrisBot
         // The piece is placed at its current rows, not its landing rows. Flag 2 then lets gravity
         // pull the tiles down one row per tick.
         placeTetromino(true, this.grid, curTetromino);
+        // A search or queued moves cut short by the landing start over for the next piece.
+        searchState = 0;
         GameScreen.startCursor(0, 1000L);
         gameState |= 2;
         gameState |= 4;

@@ -28,6 +28,11 @@ public class OptionsTest {
         assertEquals(0, Harness.stored(1));
 
         Harness.press(Harness.down);
+        assertEquals("not the main menu's item 1", 33, GameEngine.options[1]);
+        toggle(1, 36);
+        assertEquals(false, GameEngine.flashEnabled);
+        assertEquals(0, Harness.stored(2));
+
         Harness.press(Harness.down);
         assertEquals(76, GameEngine.options[2]);
         toggle(2, 9);
@@ -44,9 +49,11 @@ public class OptionsTest {
         assertEquals(13, GameScreen.dialogTextKey);
         Harness.select(15);
         assertEquals("defaults are back", 59, GameEngine.options[0]);
+        assertEquals(33, GameEngine.options[1]);
         assertEquals(9, GameEngine.options[2]);
         assertEquals(79, GameEngine.options[3]);
         assertEquals(1, Harness.stored(1));
+        assertEquals(1, Harness.stored(2));
         assertEquals(1, Harness.stored(4));
         assertEquals(1, GameScreen.unlockedMask);
         Harness.assertNoErrors();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 public class StageModeTest {
@@ -57,6 +59,19 @@ public class StageModeTest {
         Harness.press(Harness.down);
         Harness.waitSettled(board, 4);
         assertEquals("multiplier 1 x chain 1 x 4 cells", 4, board.scoreLevel);
+
+        // Every effect slot taken: the effects expire together and the loop goes on.
+        Harness.back(18);
+        GameScreen.effectCount = 0;
+        for (int i = 0; i < 255; i++) {
+            GameScreen.addEffect(0, 10, 10, 0, 0, 0, 0, 0);
+        }
+        Harness.select(10);
+        Harness.waitFor("the effects to expire", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.effectCount == 0;
+            }
+        });
 
         // The level's points reached: the bar fills to 100 and the level is cleared.
         Harness.back(18);

@@ -98,6 +98,52 @@ public class TetrisBotRulesTest {
         assertEquals(2, Harness.filledCells(bot));
     }
 
+    /** Hands the board to the CPU with a shift left and a drop queued, the first due after lastMove. */
+    static void queueLeftThenDrop(TetrisBot bot, long lastMove) {
+        bot.isPlayer = false;
+        bot.searchState = 3;
+        bot.moveQueue[0] = 1;
+        bot.moveQueue[1] = 4;
+        bot.moveCount = 2;
+        bot.currentMoveIndex = 0;
+        bot.lastMoveTime = lastMove;
+    }
+
+    @Test
+    public void aShiftIsBlockedBesideEitherRowOfThePiece() {
+        TetrisBot bot = board();
+        for (int row = 2; row < 18; row++) {
+            put(bot, 2, row, 5);
+            put(bot, 5, row, 5);
+        }
+        GameScreen canvas = Harness.canvas();
+        for (int key : new int[] {Harness.left, Harness.right}) {
+            canvas.keyPressed(key);
+            GameEngine.shiftKeyHistory();
+            bot.update();
+            canvas.keyReleased(key);
+            GameEngine.shiftKeyHistory();
+            GameEngine.shiftKeyHistory();
+        }
+        assertEquals("the stacks are level with the piece's lower row", 3, bot.pieceCol);
+
+        queueLeftThenDrop(bot, 0L);
+        bot.update();
+        assertEquals("the CPU's shift is blocked too", 3, bot.pieceCol);
+        assertEquals("nothing is placed", 32, Harness.filledCells(bot));
+    }
+
+    @Test
+    public void aPieceLandingBeforeTheCpuMovesEndsItsSearch() {
+        TetrisBot bot = board();
+        queueLeftThenDrop(bot, System.currentTimeMillis());
+        bot.nextPiece[0] = 0x1212;
+        bot.pieceRow = 16;
+        bot.update();
+        assertEquals("the piece lands by gravity", 4, Harness.filledCells(bot));
+        assertEquals("the next piece gets a search of its own", 0, bot.searchState);
+    }
+
     @Test
     public void garbageWaitsForASettleAndLandsOnTop() throws Exception {
         TetrisBot bot = board();

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +36,13 @@ public class TextRulesTest {
                 lines("aaaaaaaaaaaa", 50, -1));
         assertArrayEquals("a new line starts at the newline", new int[] {0, 2, 2, 5}, lines("ab\ncd", 50, -1));
         assertArrayEquals(new int[] {0, 0}, lines("", 50, -1));
+    }
+
+    @Test
+    public void charactersAbove255DrawAndMeasureAsAbsentOnes() {
+        assertArrayEquals("a quote advances nothing", new int[] {0, 9}, lines("aaaaaaaa\u2019", 50, -1));
+        Image image = Image.createImage(50, 20);
+        GameEngine.fonts[1].drawString(image.getGraphics(), "\u201cab\u201d", 0, 0, 20);
     }
 
     @Test
