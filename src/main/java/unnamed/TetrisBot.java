@@ -213,14 +213,14 @@ public final class TetrisBot
         {
           // A shift checks both of the piece's rows in the destination column; pieceCol + 2 is the
           // column just right of the 2-wide piece. These checks keep pieceCol within 0..6.
-          if (isEmpty(pieceCol - 1, pieceRow) && isEmpty(pieceCol - 1, pieceRow + 1))
+          if (isEmpty(pieceCol - 1, pieceRow))
           {
             pieceCol--;
           }
         }
         else if (GameEngine.isKeyPressed(16448L))
         {
-          if (isEmpty(pieceCol + 2, pieceRow) && isEmpty(pieceCol + 2, pieceRow + 1))
+          if (isEmpty(pieceCol + 2, pieceRow))
           {
             pieceCol++;
           }
@@ -379,13 +379,13 @@ public final class TetrisBot
               switch (moveQueue[currentMoveIndex++])
               {
                 case 1:
-                  if (isEmpty(pieceCol - 1, pieceRow) && isEmpty(pieceCol - 1, pieceRow + 1)) // if can move left
+                  if (isEmpty(pieceCol - 1, pieceRow)) // if can move left
                   {
                     pieceCol--;
                   }
                   break;
                 case 2:
-                  if (isEmpty(pieceCol + 2, pieceRow) && isEmpty(pieceCol + 2, pieceRow + 1)) // if can move right
+                  if (isEmpty(pieceCol + 2, pieceRow)) // if can move right
                   {
                     pieceCol++;
                   }
@@ -922,10 +922,11 @@ public final class TetrisBot
 
   private boolean isEmpty(int x, int y)
   {
-    // Only the column is range-checked; y must already be a valid row.
+    // Column x must be free in both of the piece's rows, y and y + 1. Only the column is
+    // range-checked; y + 1 must already be a valid row.
     if (x >= 0 && x <= 7)
     {
-      if (grid[8 - x - 1 + y * 8] == 0)
+      if (grid[8 - x - 1 + y * 8] == 0 && grid[8 - x - 1 + (y + 1) * 8] == 0)
       {
         return true;
       }
