@@ -178,10 +178,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static long keysDown = 0L;
 
     /** Keys held in the current frame (copied from keysDown at the start of each frame) */
-    public static long keysPrev = 0L;
+    public static long keysThisFrame = 0L;
 
     /** Keys held in the previous frame (used for edge detection) */
-    public static long keysPrev2 = 0L;
+    public static long keysLastFrame = 0L;
 
     /** Total screen width */
     public static int screenWidth;
@@ -232,7 +232,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static int softKeyFlags;
 
     /** Scroll arrow flags applied by {@link #restoreSoftKeys()} */
-    public static int savedIndex;
+    public static int savedSoftKeyFlags;
 
     /** Right soft key action, or -1 */
     public static int rightSoftAction;
@@ -241,10 +241,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static int savedRightAction;
 
     /** True after restoreSoftKeys was called */
-    public static boolean stateRestored;
+    public static boolean softKeysRestored;
 
-    /** Dirty markers; cleared when all pending assets are loaded */
-    public static long pendingMask;
+    /** Flags of the current screen; 0x1, 0x2 and 0x800 are cleared when all pending assets are loaded */
+    public static long screenFlags;
 
     /** Bitmask of currently loaded asset groups */
     public static int loadedMask;
@@ -270,10 +270,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     /** Top color of the panel image gradient */
     public static int bgColor;
 
-    public static int auxColor;
+    public static int softKeyBarColor;
 
     /** Bottom color of the panel image gradient */
-    public static int bgStyle;
+    public static int panelBottomColor;
 
     public static int auxStyle;
     public static int auxOffsetX;
@@ -322,30 +322,24 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         0x2f, 0x19, 0x3, 0x3d, 0x34, 0x2b, 0x1e, 0x5
     };
 
-    /**
-     * Per-stage first and second arguments for createSpriteAt of spriteSheets[0], indexed by stageIndex
-     * 0-8.
-     */
-    public static final int[] stageSpriteX = {
+    /** Per-stage image and frame data ids of the board sheet, spriteSheets[0], indexed by stageIndex 0-8. */
+    public static final int[] boardSheetImageIds = {
         0x14, 0x44, 0x33, 0x1d, 0xd,
         0x3f, 0x29, 0x16, 0x6
     };
 
-    public static final int[] stageSpriteY = {
+    public static final int[] boardSheetFrameIds = {
         0x35, 0x21, 0x11, 0x41, 0x2e,
         0x1b, 0x9, 0x3a, 0x26
     };
 
-    /**
-     * Per-stage first and second arguments for createSpriteAt of spriteSheets[1], indexed by stageIndex
-     * 0-8.
-     */
-    public static final int[] stageSpriteW = {
+    /** Per-stage image and frame data ids of the versus gauge, spriteSheets[1], indexed by stageIndex 0-8. */
+    public static final int[] gaugeSheetImageIds = {
         0x36, 0x1a, 0x2, 0x2c, 0x12,
         0x39, 0x1f, 0x4, 0x31
     };
 
-    public static final int[] stageSpriteH = {
+    public static final int[] gaugeSheetFrameIds = {
         0x13, 0x3e, 0x24, 0xa, 0x32,
         0x15, 0x42, 0x25, 0xc
     };
@@ -458,10 +452,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         while (running) {
             // A paused MIDlet is held as a hidden canvas is, until resume() clears the pause.
             if (!active && !suspendRequested) hideNotify();
-            flashBacklight(1 * 100);
-            // Keys are snapshotted before update, so isKeyPressed and isKeyRepeated give the same
-            // answers for the whole frame.
-            shiftKeyHistory();
+            flashBacklight(100);
+            // Keys are snapshotted before update, so isKeyPressed and isKeyHeld give the same answers
+            // for the whole frame.
+            snapshotKeys();
             update();
             // The switch is applied after update, so a screen queued in update switches in the
             // same frame. onScreenSwitch can read previousScreen.
@@ -494,7 +488,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             // state before the next update.
             serviceRepaints();
             throttleFrame();
-            animTimer = (int) (animTimer + 60L);
+            animTimer += 60;
         }
         if (!running) {
             // Reached only after running has been set to false.
@@ -576,13 +570,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     /** Resets the held key state and both frame snapshots to zero. */
     public static void clearKeys() {
-        keysDown = keysPrev = keysPrev2 = 0L;
+        keysDown = keysThisFrame = keysLastFrame = 0L;
     }
 
-    /** Shifts key history: Prev2 <- Prev, Prev <- Down. Called at the start of each frame. */
-    public static void shiftKeyHistory() {
-        keysPrev2 = keysPrev;
-        keysPrev = keysDown;
+    /** Takes the frame's key snapshot: keysLastFrame <- keysThisFrame <- keysDown. Called each frame. */
+    public static void snapshotKeys() {
+        keysLastFrame = keysThisFrame;
+        keysThisFrame = keysDown;
     }
 
     /**
@@ -755,17 +749,17 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         // Edge test: a bit that is set in this frame's snapshot and clear in the previous one.
         // With a multi-bit key, any newly pressed bit counts. A press and release that both fall
         // between two snapshots is never seen.
-        if ((keysPrev & (keysPrev2 ^ 0xffffffffffffffffL) & key) != 0) {
+        if ((keysThisFrame & ~keysLastFrame & key) != 0) {
             return true;
         }
         return false;
     }
 
     /** Returns true if the key is currently held (regardless of previous frame). */
-    public static boolean isKeyRepeated(long key) {
+    public static boolean isKeyHeld(long key) {
         // Reads the frame snapshot rather than keysDown, so the result does not change within a
         // frame.
-        if ((keysPrev & key) != 0) {
+        if ((keysThisFrame & key) != 0) {
             return true;
         }
         return false;
@@ -792,7 +786,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     /** Releases a key (removes it from the held set). */
     public static void releaseKey(long key) {
-        keysDown &= key ^ 0xffffffffffffffffL;
+        keysDown &= ~key;
     }
 
     /** Resets the screen stack (pops everything). */
@@ -877,7 +871,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     /** Redraws the panel image gradient if bgColor has changed. Returns {@link #images}[4]. */
     public static Image getPanelImage() {
         // Redrawn only when bgColor changes. cachedBgColor starts at 0, so bgColor 0 never
-        // triggers a draw, and a change to bgStyle alone is not picked up.
+        // triggers a draw, and a change to panelBottomColor alone is not picked up.
         if (images[4] != null && cachedBgColor != bgColor) {
             drawGradient(
                 images[4].getGraphics(),
@@ -886,7 +880,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 gameWidth,
                 64,
                 bgColor,
-                bgStyle
+                panelBottomColor
             );
             cachedBgColor = bgColor;
         }
@@ -907,17 +901,17 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         softKeyFlags = 0;
         rightSoftAction = -1;
         savedLeftAction = left;
-        savedIndex = flags;
+        savedSoftKeyFlags = flags;
         savedRightAction = right;
-        stateRestored = false;
+        softKeysRestored = false;
     }
 
     /** Restores the left/flags/right soft key values saved by {@link #setSoftKeys(int, int, int)}. */
     public static void restoreSoftKeys() {
         leftSoftAction = savedLeftAction;
-        softKeyFlags = savedIndex;
+        softKeyFlags = savedSoftKeyFlags;
         rightSoftAction = savedRightAction;
-        stateRestored = true;
+        softKeysRestored = true;
         repaintPending = true;
     }
 
@@ -1021,14 +1015,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         // Assets still pending from an earlier call are dropped here, while their groups stay
         // marked loaded.
         pendingLoadMask = 0L;
-        pendingMask |= 2L;
+        screenFlags |= 2L;
         // Groups that are not requested are freed first, so their memory can be reclaimed before
         // new assets are created.
         if ((assetMask & 1L) == 0 && (loadedMask & 1) != 0) {
             fonts[3] = null;
             fonts[1] = null;
             images[5] = null;
-            loadedMask &= 0xfffffffe;
+            loadedMask &= ~0x1;
         }
         if ((assetMask & 2L) == 0 && (loadedMask & 2) != 0) {
             spriteSheets[3] = null;
@@ -1037,34 +1031,34 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             spriteSheets[6] = null;
             spriteSheets[7] = null;
             spriteSheets[8] = null;
-            loadedMask &= 0xfffffffd;
+            loadedMask &= ~0x2;
         }
         if ((assetMask & 4L) == 0 && (loadedMask & 4) != 0) {
             images[0] = null;
             images[1] = null;
-            loadedMask &= 0xfffffffb;
+            loadedMask &= ~0x4;
         }
         if ((assetMask & 8L) == 0 && (loadedMask & 8) != 0) {
             fonts[0] = null;
             fonts[2] = null;
             spriteSheets[2] = null;
-            loadedMask &= 0xfffffff7;
+            loadedMask &= ~0x8;
         }
         if ((assetMask & 16L) == 0 && (loadedMask & 0x10) != 0) {
             images[2] = null;
             images[3] = null;
-            loadedMask &= 0xffffffef;
+            loadedMask &= ~0x10;
         }
         if ((assetMask & 32L) == 0 && (loadedMask & 0x20) != 0) {
             spriteSheets[0] = null;
             spriteSheets[1] = null;
             spriteSheets[9] = null;
             spriteSheets[11] = null;
-            loadedMask &= -33;
+            loadedMask &= ~0x20;
         }
         if ((assetMask & 64L) == 0 && (loadedMask & 0x40) != 0) {
             spriteSheets[10] = null;
-            loadedMask &= -65;
+            loadedMask &= ~0x40;
         }
         // A group is marked loaded as soon as it is queued, before loadPendingAsset creates its
         // assets. Queue bits per group: 1 gives 0x1000a (fonts 1 and 3, images[5]); 2 gives 0x80
@@ -1076,27 +1070,27 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             loadedMask |= 1L;
         }
         if ((assetMask & 2L) != 0 && (loadedMask & 2) == 0) {
-            pendingLoadMask |= 128L;
+            pendingLoadMask |= 0x80L;
             loadedMask |= 2L;
         }
         if ((assetMask & 4L) != 0 && (loadedMask & 4) == 0) {
-            pendingLoadMask |= 6144L;
+            pendingLoadMask |= 0x1800L;
             loadedMask |= 4L;
         }
         if ((assetMask & 8L) != 0 && (loadedMask & 8) == 0) {
-            pendingLoadMask |= 69L;
+            pendingLoadMask |= 0x45L;
             loadedMask |= 8L;
         }
         if ((assetMask & 16L) != 0 && (loadedMask & 0x10) == 0) {
-            pendingLoadMask |= 24576L;
+            pendingLoadMask |= 0x6000L;
             loadedMask |= 16L;
         }
         if ((assetMask & 32L) != 0 && (loadedMask & 0x20) == 0) {
-            pendingLoadMask |= 1328L;
+            pendingLoadMask |= 0x530L;
             loadedMask |= 32L;
         }
         if ((assetMask & 64L) != 0 && (loadedMask & 0x40) == 0) {
-            pendingLoadMask |= 512L;
+            pendingLoadMask |= 0x200L;
             loadedMask |= 64L;
         }
         // pendingCount counts queued bits for progress. Bit 0x80 creates six sprites, so
@@ -1111,7 +1105,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         // When nothing needs loading, the dirty bits are cleared here rather than in
         // loadPendingAsset, and the freed assets are collected.
         if (pendingLoadMask == 0L) {
-            pendingMask &= ~0x803L;
+            screenFlags &= ~0x803L;
             repaintPending = true;
             System.gc();
         }
@@ -1124,84 +1118,84 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         // sprites, then images.
         if ((pendingLoadMask & 8L) != 0) {
             fonts[3] = createFont(0x43, 0x20);
-            pendingLoadMask &= -9;
+            pendingLoadMask &= ~0x8L;
         } else if ((pendingLoadMask & 1L) != 0) {
             fonts[0] = createFont(0x28, 8);
-            pendingLoadMask &= -2;
+            pendingLoadMask &= ~0x1L;
         } else if ((pendingLoadMask & 2L) != 0) {
             fonts[1] = createFont(1, 0x22);
-            pendingLoadMask &= -3;
+            pendingLoadMask &= ~0x2L;
         } else if ((pendingLoadMask & 4L) != 0) {
             fonts[2] = createFont(0x17, 0x3c);
-            pendingLoadMask &= -5;
+            pendingLoadMask &= ~0x4L;
         } else if ((pendingLoadMask & 0x10L) != 0) {
             // stageIndex indexes 9-entry arrays, so it must be 0-8.
-            spriteSheets[0] = createSpriteAt(stageSpriteX[stageIndex], stageSpriteY[stageIndex]);
-            pendingLoadMask &= -17;
+            spriteSheets[0] = createSprite(boardSheetImageIds[stageIndex], boardSheetFrameIds[stageIndex]);
+            pendingLoadMask &= ~0x10L;
         } else if ((pendingLoadMask & 0x20L) != 0) {
-            spriteSheets[1] = createSpriteAt(stageSpriteW[stageIndex], stageSpriteH[stageIndex]);
-            pendingLoadMask &= -33;
+            spriteSheets[1] = createSprite(gaugeSheetImageIds[stageIndex], gaugeSheetFrameIds[stageIndex]);
+            pendingLoadMask &= ~0x20L;
         } else if ((pendingLoadMask & 0x40L) != 0) {
-            spriteSheets[2] = createSpriteAt(0x40, 0x1c);
-            pendingLoadMask &= -65;
+            spriteSheets[2] = createSprite(0x40, 0x1c);
+            pendingLoadMask &= ~0x40L;
         } else if ((pendingLoadMask & 0x80L) != 0) {
             // levelIndex/3 picks a row of six consecutive entries, so levels 0-2 share a row.
             // Example: levelIndex 4 reads entries 6-11 past the row base.
-            spriteSheets[3] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3)]);
-            spriteSheets[4] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 1]);
-            spriteSheets[5] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 2]);
-            spriteSheets[6] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 3]);
-            spriteSheets[7] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 4]);
-            spriteSheets[8] = createSpriteFromTable(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 5]);
-            pendingLoadMask &= (long) -129;
+            spriteSheets[3] = createRecoloredSprite(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3)]);
+            spriteSheets[4] = createRecoloredSprite(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 1]);
+            spriteSheets[5] = createRecoloredSprite(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 2]);
+            spriteSheets[6] = createRecoloredSprite(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 3]);
+            spriteSheets[7] = createRecoloredSprite(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 4]);
+            spriteSheets[8] = createRecoloredSprite(0x23, 0, levelData[0x13a8 + 6 * (GameScreen.levelIndex / 3) + 5]);
+            pendingLoadMask &= ~0x80L;
         } else if ((pendingLoadMask & 0x100L) != 0) {
-            spriteSheets[9] = createSpriteAt(0xb, 0x2a);
-            pendingLoadMask &= (long) -257;
+            spriteSheets[9] = createSprite(0xb, 0x2a);
+            pendingLoadMask &= ~0x100L;
         } else if ((pendingLoadMask & 0x200L) != 0) {
-            spriteSheets[10] = createSpriteAt(0xe, 0x30);
-            pendingLoadMask &= (long) -513;
+            spriteSheets[10] = createSprite(0xe, 0x30);
+            pendingLoadMask &= ~0x200L;
         } else if ((pendingLoadMask & 0x400L) != 0) {
-            spriteSheets[11] = createSpriteAt(7, 0x27);
-            pendingLoadMask &= (long) -1025;
+            spriteSheets[11] = createSprite(7, 0x27);
+            pendingLoadMask &= ~0x400L;
         } else if ((pendingLoadMask & 0x800L) != 0) {
             images[0] = loadImageById(0x18);
-            pendingLoadMask &= (long) -2049;
+            pendingLoadMask &= ~0x800L;
         } else if ((pendingLoadMask & 0x1000L) != 0) {
             images[1] = loadImageById(0x2d);
-            pendingLoadMask &= (long) -4097;
+            pendingLoadMask &= ~0x1000L;
         } else if ((pendingLoadMask & 0x2000L) != 0) {
             images[2] = loadImageById(0x38);
-            pendingLoadMask &= (long) -8193;
+            pendingLoadMask &= ~0x2000L;
         } else if ((pendingLoadMask & 0x4000L) != 0) {
             images[3] = loadImageById(0x10);
-            pendingLoadMask &= (long) -16385;
+            pendingLoadMask &= ~0x4000L;
         } else if ((pendingLoadMask & 0x10000L) != 0) {
             images[5] = loadImageById(0x3b);
-            pendingLoadMask &= (long) -65537;
+            pendingLoadMask &= ~0x10000L;
         }
         // Clears the same dirty bits as loadAssets once the last asset has been created.
         if (pendingLoadMask == 0L) {
-            pendingMask &= ~0x803L;
+            screenFlags &= ~0x803L;
             repaintPending = true;
         }
     }
 
     /** Factory for BitmapFont. Increments createdCount for progress tracking. */
-    public static BitmapFont createFont(int width, int height) {
+    public static BitmapFont createFont(int imageId, int fontDataId) {
         createdCount++;
-        return new BitmapFont(width, height);
+        return new BitmapFont(imageId, fontDataId);
     }
 
     /** Factory for Sprite. Used by loadPendingAsset(). */
-    public static Sprite createSpriteAt(int x, int y) {
+    public static Sprite createSprite(int imageId, int frameDataId) {
         createdCount++;
-        return new Sprite(x, y);
+        return new Sprite(imageId, frameDataId);
     }
 
-    /** Factory for Sprite loaded from a pool index. */
-    public static Sprite createSpriteFromTable(int offset, int base, int poolIndex) {
+    /** Factory for Sprite whose image has palette entry 1 set to color. */
+    public static Sprite createRecoloredSprite(int imageId, int frameDataId, int color) {
         createdCount++;
-        return new Sprite(offset, base, poolIndex);
+        return new Sprite(imageId, frameDataId, color);
     }
 
     /** Factory for Image loaded from resource ID. */
@@ -1292,9 +1286,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         int textId = lineTable[8 * index + 7];
         // VCENTER (2) and BOTTOM (32) are applied here against the whole text height, then
         // replaced by TOP. Example: 5 lines of 12 px, centered, moves y up 30.
-        if ((alignFlags & 2) == 2) y -= totalLines * fonts[fontIndex].height >> 1;
-        else if ((alignFlags & 32) == 32) y -= totalLines * fonts[fontIndex].height;
-        int scSize = alignFlags & 0xffffffef & 0xfffffffd & 0xffffffdf | 16;
+        if ((alignFlags & Graphics.VCENTER) == Graphics.VCENTER) y -= totalLines * fonts[fontIndex].height >> 1;
+        else if ((alignFlags & Graphics.BOTTOM) == Graphics.BOTTOM) y -= totalLines * fonts[fontIndex].height;
+        int lineAnchor = alignFlags & ~Graphics.TOP & ~Graphics.VCENTER & ~Graphics.BOTTOM | Graphics.TOP;
         // The scroll offset is in pixels. Example: offset 30 with lineHeight 12 starts at line 2
         // and draws every line 6 px higher.
         int startLine = scrollOffset / lineHeight;
@@ -1315,7 +1309,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             if (startLine + i < totalLines) {
                 int lineStart = lineRanges[2 * (startIndex + startLine + i)];
                 int lineEnd = lineRanges[2 * (startIndex + startLine + i) + 1];
-                fonts[fontIndex].drawString(g, stringTable[textId].substring(lineStart, lineEnd), x, y - subOffset, scSize);
+                fonts[fontIndex].drawString(g, stringTable[textId].substring(lineStart, lineEnd), x, y - subOffset, lineAnchor);
             }
             y += fonts[fontIndex].height;
         }
@@ -1519,9 +1513,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     /** Reads the table count, a 2-byte big-endian unsigned integer from bytes 0-1. */
     public static int readU16(byte[] data) {
-        int index = 0;
-        int value = (data[index++] & 0xff) << 8 | data[index++] & 0xff;
-        return value;
+        return (data[0] & 0xff) << 8 | data[1] & 0xff;
     }
 
     /** Reads one element of the given packed table. */
@@ -1543,27 +1535,20 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     /** Returns the data offset of the given table (first 2 bytes of its 5-byte header). */
     public static int readOffset(byte[] data, int table) {
-        int i = 0;
         // The header of table t starts at byte 2+5t. Example: table 1 uses bytes 7-11.
-        int value = i = 2 + 5 * table;
-        value = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
-        return value;
+        int i = 2 + 5 * table;
+        return (data[i] & 0xff) << 8 | data[i + 1] & 0xff;
     }
 
     /** Returns the element count of the given table (bytes 2-3 of its header). */
     public static int readLength(byte[] data, int table) {
-        int i = 0;
-        int value = i = 2 + 5 * table + 2;
-        value = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
-        return value;
+        int i = 2 + 5 * table + 2;
+        return (data[i] & 0xff) << 8 | data[i + 1] & 0xff;
     }
 
     /** Returns the byte size of each element of the given table (byte 4 of its header). */
     public static int readSize(byte[] data, int table) {
-        int i = 0;
-        int value = i = 2 + 5 * table + 4;
-        value = data[i++] & 0xff;
-        return value;
+        return data[2 + 5 * table + 4] & 0xff;
     }
 
     /** Computes the CRC32 checksum over a byte range; the table is built on first use. */

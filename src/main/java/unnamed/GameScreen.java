@@ -77,11 +77,11 @@ public final class GameScreen extends GameEngine
     public static int bestStageScore;
     public static int bestVersusScore;
     public static int bestTimedScore;
-    public static int bgTargetColor;                 // colour the background fades towards (pendingMask 0x1000)
+    public static int bgTargetColor;                 // colour the background fades towards (screenFlags 0x1000)
     public static int bgTextureId;
-    public static int mazeColor;                     // shades set by updateColors
-    public static int tileColor;
-    public static int tileColorDark;
+    public static int boardColor;                    // shades set by updateColors
+    public static int boardLineColor;
+    public static int boardBorderColor;
     public static int menuTitleKey;                  // menu title text, -1 for the game name (60)
     public static int menuLayout;                    // 0 list, 1 three-column grid, 2 rows with values
     public static boolean pauseMenuOpen;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameEngine
     }
 
     /**
-     * pendingMask bits used here work as follows. 0x1 draws only the loading bar. 0x4 and 0x8
+     * screenFlags bits used here work as follows. 0x1 draws only the loading bar. 0x4 and 0x8
      * enable the menu drawing and input. 0x10 darkens the background once more. 0x20 and 0x40 draw
      * and update effects, and 0x80 and 0x100 do the same for the cursor. 0x200 and 0x400 enable
      * tutorial drawing and input. 0x800 skips rendering, and 0x1000 fades the background. For
@@ -155,18 +155,18 @@ public final class GameScreen extends GameEngine
         prepareScreen();
         switch (currentScreen) {
             case 0:
-                pendingMask = 0L;
+                screenFlags = 0L;
                 bgColor = 0;
                 break;
             case 1:
-                pendingMask = 0L;
+                screenFlags = 0L;
                 bgColor = 0;
                 loadAssets(3L);
                 break;
             case 2:
                 introState = 0;
                 introProgress = 0;
-                pendingMask = 97L;
+                screenFlags = 97L;
                 bgColor = 0;
                 effectCount = 0;
                 loadAssets(15L);
@@ -179,7 +179,7 @@ public final class GameScreen extends GameEngine
                 optionCount = 2;
                 selectedIndex = soundEnabled ? 0 : 1;
                 menuLayout = 0;
-                pendingMask = 13L;
+                screenFlags = 13L;
                 // The first nine levelData values are background colours, one per stage. Menus use
                 // the colour of stage 0.
                 bgColor = levelData[0];
@@ -192,7 +192,7 @@ public final class GameScreen extends GameEngine
                 for (int i = 0; i < savedSelections.length; i++) {
                     savedSelections[i] = 0;
                 }
-                pendingMask = withFlags(1L);
+                screenFlags = withFlags(1L);
                 bgColor = levelData[0];
                 loadAssets(27L);
                 setSoftKeys(80, 0, 41);
@@ -211,7 +211,7 @@ public final class GameScreen extends GameEngine
                 menuId = 0;
                 selectedIndex = savedSelections[0];
                 menuLayout = 0;
-                pendingMask = withFlags(13L);
+                screenFlags = withFlags(13L);
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(80, 5, 7);
@@ -232,7 +232,7 @@ public final class GameScreen extends GameEngine
                 menuId = 4;
                 selectedIndex = savedSelections[4];
                 menuLayout = 1;
-                pendingMask = withFlags(4109L);
+                screenFlags = withFlags(4109L);
                 bgColor = levelData[0];
                 bgTargetColor = levelData[0 + selectedIndex];
                 loadAssets(75L);
@@ -249,7 +249,7 @@ public final class GameScreen extends GameEngine
                 menuId = 5;
                 selectedIndex = savedSelections[5];
                 menuLayout = 2;
-                pendingMask = withFlags(4109L);
+                screenFlags = withFlags(4109L);
                 bgColor = levelData[0];
                 bgTargetColor = levelData[0 + selectedIndex];
                 loadAssets(11L);
@@ -264,7 +264,7 @@ public final class GameScreen extends GameEngine
                 menuId = 6;
                 selectedIndex = savedSelections[6];
                 menuLayout = 2;
-                pendingMask = withFlags(4109L);
+                screenFlags = withFlags(4109L);
                 bgColor = levelData[0];
                 bgTargetColor = levelData[0 + selectedIndex];
                 loadAssets(11L);
@@ -274,14 +274,14 @@ public final class GameScreen extends GameEngine
             case 9:
                 matchState = 0;
                 effectCount = 0;
-                pendingMask = withFlags(17L);
+                screenFlags = withFlags(17L);
                 switch (gameMode) {
                     case 0:
                     case 2:
                         // The cursor sits in the margin left of the 72-pixel board. Versus mode
                         // shows no cursor.
                         setCursor(1, screenWidth - 72 >> 2, hudY, 33);
-                        pendingMask |= 0x80L;
+                        screenFlags |= 0x80L;
                         break;
                     default:
                         break;
@@ -297,12 +297,12 @@ public final class GameScreen extends GameEngine
             case 10:
                 pauseMenuOpen = false;
                 lastTickTime = System.currentTimeMillis();
-                pendingMask = withFlags(97L);
+                screenFlags = withFlags(97L);
                 switch (gameMode) {
                     case 0:
                     case 2:
                         setCursor(1, screenWidth - 72 >> 2, hudY, 33);
-                        pendingMask |= 0x180L;
+                        screenFlags |= 0x180L;
                         break;
                     default:
                         break;
@@ -315,11 +315,11 @@ public final class GameScreen extends GameEngine
                 prepareBoards();
                 break;
             case 11:
-                pendingMask = withFlags(17L);
+                screenFlags = withFlags(17L);
                 switch (gameMode) {
                     case 0:
                     case 2:
-                        pendingMask |= 0x80L;
+                        screenFlags |= 0x80L;
                         break;
                     default:
                         break;
@@ -342,7 +342,7 @@ public final class GameScreen extends GameEngine
                 break;
             case 12:
                 {
-                    pendingMask = withFlags(385L);
+                    screenFlags = withFlags(385L);
                     int frame;
                     switch (matchState) {
                         case 1:
@@ -366,7 +366,7 @@ public final class GameScreen extends GameEngine
                 rightSoftAction = -1;
                 // Running is cleared before exiting, so onSuspend returns early afterwards.
                 running = false;
-                pendingMask = 0L;
+                screenFlags = 0L;
                 loadAssets(0L);
                 stopMidi();
                 images[4] = null;
@@ -381,7 +381,7 @@ public final class GameScreen extends GameEngine
                 menuId = 2;
                 selectedIndex = savedSelections[2];
                 menuLayout = 0;
-                pendingMask = withFlags(13L);
+                screenFlags = withFlags(13L);
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(80, 5, 7);
@@ -398,7 +398,7 @@ public final class GameScreen extends GameEngine
                 menuId = 1;
                 selectedIndex = savedSelections[1];
                 menuLayout = 0;
-                pendingMask = withFlags(13L);
+                screenFlags = withFlags(13L);
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(80, 5, 7);
@@ -408,7 +408,7 @@ public final class GameScreen extends GameEngine
                 // -1 makes the first handleTutorialInput call lay out page 0.
                 previewStage = -1;
                 lastPreviewTime = System.currentTimeMillis();
-                pendingMask = withFlags(1537L);
+                screenFlags = withFlags(1537L);
                 bgColor = levelData[0];
                 setStageIndex(0);
                 loadAssets(43L);
@@ -416,7 +416,7 @@ public final class GameScreen extends GameEngine
                 playMusic(7, true);
                 break;
             case 17:
-                pendingMask = 0L;
+                screenFlags = 0L;
                 bgColor = 0;
                 setSoftKeys(71, 0, -1);
                 break;
@@ -433,14 +433,14 @@ public final class GameScreen extends GameEngine
                 menuId = 3;
                 selectedIndex = savedSelections[3];
                 menuLayout = 0;
-                pendingMask = withFlags(13L);
+                screenFlags = withFlags(13L);
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(80, 5, 7);
                 stopMidi();
                 break;
             case 19:
-                pendingMask = withFlags(17L);
+                screenFlags = withFlags(17L);
                 bgColor = levelData[0];
                 loadAssets(11L);
                 setSoftKeys(dialogLeftKey, 0, dialogRightKey);
@@ -515,7 +515,7 @@ public final class GameScreen extends GameEngine
             loadPendingAsset();
             return;
         }
-        if (!stateRestored) {
+        if (!softKeysRestored) {
             restoreSoftKeys();
         }
         updateMusic();
@@ -542,14 +542,14 @@ public final class GameScreen extends GameEngine
             default:
                 break;
         }
-        if ((pendingMask & 0x40L) != 0L) {
+        if ((screenFlags & 0x40L) != 0L) {
             updateEffects();
         }
-        if ((pendingMask & 0x100L) != 0L) {
+        if ((screenFlags & 0x100L) != 0L) {
             updateCursor();
         }
         // fade the background towards the target colour
-        if ((pendingMask & 0x1000L) != 0L && bgColor != bgTargetColor) {
+        if ((screenFlags & 0x1000L) != 0L && bgColor != bgTargetColor) {
             int targetRed = bgTargetColor >> 16 & 0xff;
             int targetGreen = bgTargetColor >> 8 & 0xff;
             int targetBlue = bgTargetColor & 0xff;
@@ -580,18 +580,18 @@ public final class GameScreen extends GameEngine
     }
 
     /**
-     * Shades are derived from bgColor by stepwise darkening, each channel clamped at 0: aux by 64,
-     * maze by 112, tile by 136 and dark tile by 208. With 0x10 set, bgColor itself is darkened by
+     * Shades are derived from bgColor by stepwise darkening, each channel clamped at 0: the soft-key
+     * bar by 64, the board by 112, its line by 136 and its border by 208. With 0x10 set, bgColor itself is darkened by
      * 64 first, and again on every call.
      */
     private static void updateColors() {
-        if ((pendingMask & 0x10L) != 0L) {
+        if ((screenFlags & 0x10L) != 0L) {
             bgColor = darken(bgColor, 64);
         }
-        auxColor = darken(bgColor, 64);
-        mazeColor = darken(auxColor, 48);
-        tileColor = darken(mazeColor, 24);
-        tileColorDark = darken(mazeColor, 96);
+        softKeyBarColor = darken(bgColor, 64);
+        boardColor = darken(softKeyBarColor, 48);
+        boardLineColor = darken(boardColor, 24);
+        boardBorderColor = darken(boardColor, 96);
     }
 
     public final void update() {
@@ -675,10 +675,10 @@ public final class GameScreen extends GameEngine
             default:
                 break;
         }
-        if ((pendingMask & 8L) != 0L) {
+        if ((screenFlags & 8L) != 0L) {
             handleMenuInput();
         }
-        if ((pendingMask & 0x400L) != 0L) {
+        if ((screenFlags & 0x400L) != 0L) {
             handleTutorialInput();
         }
     }
@@ -937,7 +937,7 @@ public final class GameScreen extends GameEngine
     }
 
     /**
-     * If a panel image exists, it is drawn bottom-left at hudY, and a 14-pixel strip in auxColor
+     * If a panel image exists, it is drawn bottom-left at hudY, and a 14-pixel strip in softKeyBarColor
      * starts at hudY.
      */
     private static void drawBackground(Graphics graphics) {
@@ -946,7 +946,7 @@ public final class GameScreen extends GameEngine
         Image image;
         if ((image = getPanelImage()) != null) {
             graphics.drawImage(image, 0, hudY, 36);
-            graphics.setColor(auxColor);
+            graphics.setColor(softKeyBarColor);
             graphics.fillRect(0, hudY, screenWidth, 14);
         }
     }
@@ -962,10 +962,10 @@ public final class GameScreen extends GameEngine
     }
 
     public final void renderFrame(Graphics graphics) {
-        if ((pendingMask & 0x800L) != 0L) {
+        if ((screenFlags & 0x800L) != 0L) {
             return;
         }
-        if ((pendingMask & 1L) != 0L) {
+        if ((screenFlags & 1L) != 0L) {
             // loading bar
             if (pendingCount > 1) {
                 drawBackground(graphics);
@@ -1025,16 +1025,16 @@ public final class GameScreen extends GameEngine
             default:
                 break;
         }
-        if ((pendingMask & 4L) != 0L) {
+        if ((screenFlags & 4L) != 0L) {
             drawMenu(graphics);
         }
-        if ((pendingMask & 0x20L) != 0L) {
+        if ((screenFlags & 0x20L) != 0L) {
             drawEffects(graphics);
         }
-        if ((pendingMask & 0x80L) != 0L) {
+        if ((screenFlags & 0x80L) != 0L) {
             drawCursor(graphics);
         }
-        if ((pendingMask & 0x200L) != 0L) {
+        if ((screenFlags & 0x200L) != 0L) {
             drawStageSelect(graphics);
         }
     }
@@ -1130,9 +1130,9 @@ public final class GameScreen extends GameEngine
         // The preview takes the upper half of the space below the titles. The laid-out text is
         // centred in the lower half, at top + 3·areaHeight/2.
         int areaHeight = canvasHeight - (12 + top) >> 1;
-        graphics.setColor(mazeColor);
+        graphics.setColor(boardColor);
         graphics.fillRect(0, top, canvasWidth, areaHeight);
-        graphics.setColor(tileColorDark);
+        graphics.setColor(boardBorderColor);
         graphics.drawLine(0, top, canvasWidth, top);
         graphics.drawLine(0, top + areaHeight, canvasWidth, top + areaHeight);
         drawLayoutText(graphics, 0, canvasWidth >> 1, top + 3 * areaHeight / 2, 3);
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameEngine
         }
         // On the mode menus, the background fades towards the colour of the highlighted or chosen
         // stage.
-        if ((pendingMask & 0x1000L) != 0L) {
+        if ((screenFlags & 0x1000L) != 0L) {
             switch (currentScreen) {
                 case 6:
                     bgTargetColor = levelData[0 + selectedIndex];
@@ -1875,12 +1875,12 @@ public final class GameScreen extends GameEngine
 
     private void handleDialogInput() {
         // Scrolling reacts to held keys, while choices need a fresh press.
-        if (scrollUpVisible && isKeyRepeated(4100L)) {
+        if (scrollUpVisible && isKeyHeld(4100L)) {
             repaintPending = true;
             scrollText(0, 1, fonts[2].height);
             return;
         }
-        if (scrollDownVisible && isKeyRepeated(33024L)) {
+        if (scrollDownVisible && isKeyHeld(33024L)) {
             repaintPending = true;
             scrollText(0, 2, fonts[2].height);
             return;

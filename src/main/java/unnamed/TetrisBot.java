@@ -943,11 +943,11 @@ public final class TetrisBot
       {
         case 0:
         case 2:
-          blockGraphics.setColor(GameScreen.mazeColor);
+          blockGraphics.setColor(GameScreen.boardColor);
           blockGraphics.fillRect(0, 0, 74, 164);
-          blockGraphics.setColor(GameScreen.tileColor);
+          blockGraphics.setColor(GameScreen.boardLineColor);
           blockGraphics.drawLine(0, 28, 74, 28);
-          blockGraphics.setColor(GameScreen.tileColorDark);
+          blockGraphics.setColor(GameScreen.boardBorderColor);
           blockGraphics.drawRect(0, 0, 73, 163);
           break;
 

@@ -52,16 +52,16 @@ public class EngineRulesTest {
     public void keysArePressedForOneFrameAndHeldUntilReleased() {
         GameScreen canvas = Harness.canvas();
         canvas.keyPressed(Canvas.KEY_NUM5);
-        assertFalse("read from the frame snapshot only", GameEngine.isKeyRepeated(32L));
-        GameEngine.shiftKeyHistory();
+        assertFalse("read from the frame snapshot only", GameEngine.isKeyHeld(32L));
+        GameEngine.snapshotKeys();
         assertTrue(GameEngine.isKeyPressed(32L));
-        assertTrue(GameEngine.isKeyRepeated(32L));
-        GameEngine.shiftKeyHistory();
+        assertTrue(GameEngine.isKeyHeld(32L));
+        GameEngine.snapshotKeys();
         assertFalse("a press is new for one frame", GameEngine.isKeyPressed(32L));
-        assertTrue(GameEngine.isKeyRepeated(32L));
+        assertTrue(GameEngine.isKeyHeld(32L));
         canvas.keyReleased(Canvas.KEY_NUM5);
-        GameEngine.shiftKeyHistory();
-        assertFalse(GameEngine.isKeyRepeated(32L));
+        GameEngine.snapshotKeys();
+        assertFalse(GameEngine.isKeyHeld(32L));
 
         int action = GameEngine.leftSoftAction;
         GameEngine.leftSoftAction = -1;

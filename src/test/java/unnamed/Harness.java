@@ -97,7 +97,7 @@ public final class Harness {
 
     /** No switch pending, every asset loaded and the soft keys shown: input is read. */
     public static boolean ready() {
-        return GameEngine.pendingScreen == -1 && GameEngine.pendingLoadMask == 0L && GameEngine.stateRestored;
+        return GameEngine.pendingScreen == -1 && GameEngine.pendingLoadMask == 0L && GameEngine.softKeysRestored;
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -132,11 +132,11 @@ public final class Harness {
         GameScreen canvas = canvas();
         canvas.keyPressed(key);
         long end = System.currentTimeMillis() + 2000L;
-        while (GameEngine.keysPrev == 0L && GameEngine.keysDown != 0L && System.currentTimeMillis() < end) {
+        while (GameEngine.keysThisFrame == 0L && GameEngine.keysDown != 0L && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         canvas.keyReleased(key);
-        while (GameEngine.keysPrev != 0L && System.currentTimeMillis() < end) {
+        while (GameEngine.keysThisFrame != 0L && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         Thread.sleep(30);

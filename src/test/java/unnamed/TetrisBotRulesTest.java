@@ -119,11 +119,11 @@ public class TetrisBotRulesTest {
         GameScreen canvas = Harness.canvas();
         for (int key : new int[] {Harness.left, Harness.right}) {
             canvas.keyPressed(key);
-            GameEngine.shiftKeyHistory();
+            GameEngine.snapshotKeys();
             bot.update();
             canvas.keyReleased(key);
-            GameEngine.shiftKeyHistory();
-            GameEngine.shiftKeyHistory();
+            GameEngine.snapshotKeys();
+            GameEngine.snapshotKeys();
         }
         assertEquals("the stacks are level with the piece's lower row", 3, bot.pieceCol);
 
