@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends GameEngine
 {
     /**
-     * Start of the current frame record inside the preview block of previewStage, relative to
-     * stageDataOffsets.
+     * Start of the current frame record inside the preview block of tutorialPage, relative to
+     * previewBlockOffsets.
      */
     public static int previewOffset;
     /**
@@ -87,7 +87,7 @@ public final class GameScreen extends GameEngine
     public static boolean pauseMenuOpen;
     public static boolean selectionPressed;          // the highlight is shown pressed before the choice runs
     public static long selectionPressTime;
-    public static int previewStage;                  // tutorial page, -1 before the first is laid out
+    public static int tutorialPage;                  // tutorial page, -1 before the first is laid out
     public static int dialogTextKey;                 // dialog title
     public static int dialogAnchor;                  // anchor of the dialog text
     public static int dialogWidth;
@@ -104,20 +104,20 @@ public final class GameScreen extends GameEngine
     public static StringBuffer padBuilder = new StringBuffer();    // padNumber's own, as formatTime fills textBuilder
     public static final int[] levelNameKeys = {31, 30, 29, 28, 27, 26, 25, 24, 22};
     public static final int[] versusOptionKeys = {50, 20, 90};
-    public static final int[] stageTitleKeys = {86, 85, 84, 83, 82, 81, 78, 74, 72};    // titles of the tutorial pages
-    public static final int[] stageTextKeys = {38, 46, 62, 73, 94, 5, 16, 35, 58};       // texts of the tutorial pages
+    public static final int[] tutorialTitleKeys = {86, 85, 84, 83, 82, 81, 78, 74, 72};    // titles of the tutorial pages
+    public static final int[] tutorialTextKeys = {38, 46, 62, 73, 94, 5, 16, 35, 58};       // texts of the tutorial pages
     public static final int[] resultKeys = {1, 10, 8, 68, 70, 44};                        // texts of the match results
     /**
      * Each offset is the previous offset plus its size (224 + 10 = 234, 234 + 379 = 613, and so
      * on). The preview blocks therefore sit back to back in levelData from 224, right after the 36
      * direction pairs at 152–223. Changing one size means moving every later offset.
      */
-    public static final int[] stageDataOffsets = {224, 234, 613, 1286, 1871, 2361, 3450, 4152, 4689};
+    public static final int[] previewBlockOffsets = {224, 234, 613, 1286, 1871, 2361, 3450, 4152, 4689};
     /**
      * Each block is a run of frame records: a count, then four values per entry. Playback wraps to
      * the first record once the next record would reach the block size.
      */
-    public static final int[] stageDataSizes = {10, 379, 673, 585, 490, 1089, 702, 537, 343};
+    public static final int[] previewBlockSizes = {10, 379, 673, 585, 490, 1089, 702, 537, 343};
 
     public GameScreen(Fuseo fuseo, Display display) {
         super(fuseo, display);
@@ -234,7 +234,7 @@ public final class GameScreen extends GameEngine
                 menuLayout = 1;
                 screenFlags = withFlags(4109L);
                 bgColor = levelData[0];
-                bgTargetColor = levelData[0 + selectedIndex];
+                bgTargetColor = levelData[selectedIndex];
                 loadAssets(75L);
                 // The left soft key is offered only for an unlocked stage. Menu confirm requires
                 // leftSoftAction != -1, so a locked stage cannot be started.
@@ -251,7 +251,7 @@ public final class GameScreen extends GameEngine
                 menuLayout = 2;
                 screenFlags = withFlags(4109L);
                 bgColor = levelData[0];
-                bgTargetColor = levelData[0 + selectedIndex];
+                bgTargetColor = levelData[selectedIndex];
                 loadAssets(11L);
                 setSoftKeys(32, 15, 7);
                 playMusic(7, true);
@@ -266,7 +266,7 @@ public final class GameScreen extends GameEngine
                 menuLayout = 2;
                 screenFlags = withFlags(4109L);
                 bgColor = levelData[0];
-                bgTargetColor = levelData[0 + selectedIndex];
+                bgTargetColor = levelData[selectedIndex];
                 loadAssets(11L);
                 setSoftKeys(32, 15, 7);
                 playMusic(7, true);
@@ -287,7 +287,7 @@ public final class GameScreen extends GameEngine
                         break;
                 }
                 // The stage colour comes from levelIndex / 3, so level 7 uses entry 2.
-                bgColor = levelData[0 + levelIndex / 3];
+                bgColor = levelData[levelIndex / 3];
                 setStageIndex(levelIndex / 3);
                 loadAssets(43L);
                 setSoftKeys(14, 0, 43);
@@ -307,7 +307,7 @@ public final class GameScreen extends GameEngine
                     default:
                         break;
                 }
-                bgColor = levelData[0 + levelIndex / 3];
+                bgColor = levelData[levelIndex / 3];
                 setStageIndex(levelIndex / 3);
                 loadAssets(43L);
                 setSoftKeys(-1, 0, 43);
@@ -324,7 +324,7 @@ public final class GameScreen extends GameEngine
                     default:
                         break;
                 }
-                bgColor = levelData[0 + levelIndex / 3];
+                bgColor = levelData[levelIndex / 3];
                 setStageIndex(levelIndex / 3);
                 loadAssets(43L);
                 setSoftKeys(89, 0, -1);
@@ -354,7 +354,7 @@ public final class GameScreen extends GameEngine
                             break;
                     }
                     setCursor(frame, screenWidth >> 1, hudY >> 1, 3);
-                    bgColor = levelData[0 + levelIndex / 3];
+                    bgColor = levelData[levelIndex / 3];
                     setStageIndex(levelIndex / 3);
                     loadAssets(43L);
                     setSoftKeys(12, 0, 53);
@@ -406,7 +406,7 @@ public final class GameScreen extends GameEngine
                 break;
             case 16:
                 // -1 makes the first handleTutorialInput call lay out page 0.
-                previewStage = -1;
+                tutorialPage = -1;
                 lastPreviewTime = System.currentTimeMillis();
                 screenFlags = withFlags(1537L);
                 bgColor = levelData[0];
@@ -687,7 +687,7 @@ public final class GameScreen extends GameEngine
      * Screen 3 asks about sound: item 0 turns it on and item 1 off. The choice is saved before the
      * title opens.
      */
-    private void confirmOption() {
+    private void confirmSoundChoice() {
         switch (selectedIndex) {
             case 0:
                 soundEnabled = true;
@@ -702,7 +702,7 @@ public final class GameScreen extends GameEngine
         changeScreen(4);
     }
 
-    private void selectOption() {
+    private void selectHelpTopic() {
         switch (selectedIndex) {
             case 0:
                 showDialog(47, 19, 20, false, -1, 7, -2, -1, 0, 0);
@@ -943,8 +943,8 @@ public final class GameScreen extends GameEngine
     private static void drawBackground(Graphics graphics) {
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        Image image;
-        if ((image = getPanelImage()) != null) {
+        Image image = getPanelImage();
+        if (image != null) {
             graphics.drawImage(image, 0, hudY, 36);
             graphics.setColor(softKeyBarColor);
             graphics.fillRect(0, hudY, screenWidth, 14);
@@ -971,7 +971,7 @@ public final class GameScreen extends GameEngine
                 drawBackground(graphics);
                 int width = images[5].getWidth();
                 int height = images[5].getHeight();
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 // The fill counts the item in progress. With 2 of 6 created and a 120-pixel bar,
                 // it is 3·120/6 = 60. The bar only appears when more than one item is pending.
                 graphics.fillRect(screenWidth - width >> 1, hudY - height >> 1, (createdCount + 1) * width / pendingCount, height);
@@ -984,8 +984,6 @@ public final class GameScreen extends GameEngine
         switch (currentScreen) {
             case 2:
                 {
-                    images[0].getWidth();
-                    images[0].getHeight();
                     int barWidth = images[1].getWidth();
                     int barHeight = images[1].getHeight();
                     graphics.drawImage(images[0], screenWidth >> 1, hudY >> 1, 33);
@@ -1035,7 +1033,7 @@ public final class GameScreen extends GameEngine
             drawCursor(graphics);
         }
         if ((screenFlags & 0x200L) != 0L) {
-            drawStageSelect(graphics);
+            drawTutorialPage(graphics);
         }
     }
 
@@ -1115,15 +1113,15 @@ public final class GameScreen extends GameEngine
         spriteSheets[9].draw(graphics, cursorX, cursorY, 2 * cursorFrame + blinkPhase, cursorAnchor);
     }
 
-    private static void drawStageSelect(Graphics graphics) {
-        if (previewStage == -1) {
+    private static void drawTutorialPage(Graphics graphics) {
+        if (tutorialPage == -1) {
             return;
         }
         fonts[0].drawString(graphics, stringTable[45], screenWidth >> 1, 0, 17);
         textBuilder.setLength(0);
-        textBuilder.append(stringTable[stageTitleKeys[previewStage]]);
+        textBuilder.append(stringTable[tutorialTitleKeys[tutorialPage]]);
         textBuilder.append(" (");
-        textBuilder.append(1 + previewStage + "/" + stageTitleKeys.length);
+        textBuilder.append(1 + tutorialPage + "/" + tutorialTitleKeys.length);
         textBuilder.append(")");
         fonts[1].drawString(graphics, textBuilder.toString(), screenWidth >> 1, fonts[0].height, 17);
         int top = fonts[0].height + fonts[1].height;
@@ -1137,19 +1135,19 @@ public final class GameScreen extends GameEngine
         graphics.drawLine(0, top + areaHeight, canvasWidth, top + areaHeight);
         drawLayoutText(graphics, 0, canvasWidth >> 1, top + 3 * areaHeight / 2, 3);
         // Flag 8 is set when an earlier page exists and flag 2 when a later one does.
-        if (previewStage > 0) {
+        if (tutorialPage > 0) {
             softKeyFlags |= 8;
         }
-        if (previewStage < stageTitleKeys.length - 1) {
+        if (tutorialPage < tutorialTitleKeys.length - 1) {
             softKeyFlags |= 2;
         }
         // each preview entry is four values: kind, column, row and anchor
         for (int entry = 0; entry < previewEntryCount; entry++) {
             // Entries follow the count at the start of the record, hence the + 1.
-            int kind = levelData[stageDataOffsets[previewStage] + 1 + previewOffset + 4 * entry];
-            int column = levelData[stageDataOffsets[previewStage] + 1 + previewOffset + 4 * entry + 1];
-            int row = levelData[stageDataOffsets[previewStage] + 1 + previewOffset + 4 * entry + 2];
-            int anchor = levelData[stageDataOffsets[previewStage] + 1 + previewOffset + 4 * entry + 3];
+            int kind = levelData[previewBlockOffsets[tutorialPage] + 1 + previewOffset + 4 * entry];
+            int column = levelData[previewBlockOffsets[tutorialPage] + 1 + previewOffset + 4 * entry + 1];
+            int row = levelData[previewBlockOffsets[tutorialPage] + 1 + previewOffset + 4 * entry + 2];
+            int anchor = levelData[previewBlockOffsets[tutorialPage] + 1 + previewOffset + 4 * entry + 3];
             int sheet = 0;
             int frame = 0;
             // Kinds 4–59 come in groups of seven on sheet 0, whose frames run in rows of 8. The
@@ -1285,14 +1283,14 @@ public final class GameScreen extends GameEngine
             int y = top + (areaHeight - 72 >> 1) + row * 9;
             // Anchor bits follow Graphics: HCENTER 1, RIGHT 8, VCENTER 2 and BOTTOM 32. The sprite
             // is shifted here and then drawn with TOP|LEFT (20).
-            if ((anchor & 1) == 1) {
+            if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                 x -= spriteSheets[sheet].getFrameWidth(frame) >> 1;
-            } else if ((anchor & 8) == 8) {
+            } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
                 x -= spriteSheets[sheet].getFrameWidth(frame);
             }
-            if ((anchor & 2) == 2) {
+            if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
                 y -= spriteSheets[sheet].getFrameHeight(frame) >> 1;
-            } else if ((anchor & 0x20) == 32) {
+            } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
                 y -= spriteSheets[sheet].getFrameHeight(frame);
             }
             spriteSheets[sheet].draw(graphics, x, y, frame, 20);
@@ -1383,7 +1381,7 @@ public final class GameScreen extends GameEngine
             repaintPending = true;
             switch (currentScreen) {
                 case 3:
-                    confirmOption();
+                    confirmSoundChoice();
                     break;
                 case 5:
                     selectMenuItem();
@@ -1412,7 +1410,7 @@ public final class GameScreen extends GameEngine
                     startTimedGame();
                     break;
                 case 14:
-                    selectOption();
+                    selectHelpTopic();
                     break;
                 case 15:
                     toggleOption();
@@ -1429,13 +1427,13 @@ public final class GameScreen extends GameEngine
         if ((screenFlags & 0x1000L) != 0L) {
             switch (currentScreen) {
                 case 6:
-                    bgTargetColor = levelData[0 + selectedIndex];
+                    bgTargetColor = levelData[selectedIndex];
                     return;
                 case 7:
-                    bgTargetColor = levelData[0 + versusLevel];
+                    bgTargetColor = levelData[versusLevel];
                     return;
                 case 8:
-                    bgTargetColor = levelData[0 + timedLevel];
+                    bgTargetColor = levelData[timedLevel];
                     break;
                 default:
                     break;
@@ -1453,10 +1451,10 @@ public final class GameScreen extends GameEngine
             int direction = (int) (effects[i] >> 36 & 0x3fL);
             int param = (int) (effects[i] >> 42 & 0xffL);
             int variant = (int) (effects[i] >> 50 & 0xffL);
-            int delay;
+            int delay = (int) (effects[i] >> 58 & 0x3fL);
             // A positive delay counts down once per tick and holds the effect still. Age only
             // advances once the delay reaches zero.
-            if ((delay = (int) (effects[i] >> 58 & 0x3fL)) > 0) {
+            if (delay > 0) {
                 delay--;
             } else {
                 switch (type) {
@@ -1524,10 +1522,10 @@ public final class GameScreen extends GameEngine
     }
 
     private void handleTutorialInput() {
-        // previewStage −1 marks a page not yet laid out. Screen 16 sets it, and the first call
+        // tutorialPage −1 marks a page not yet laid out. Screen 16 sets it, and the first call
         // shows page 0.
-        if (previewStage == -1) {
-            previewStage = 0;
+        if (tutorialPage == -1) {
+            tutorialPage = 0;
             showTutorialPage();
             return;
         }
@@ -1538,13 +1536,13 @@ public final class GameScreen extends GameEngine
             scrollText(0, 2, fonts[2].height);
             repaintPending = true;
         } else if (isKeyPressed(8208L)) {
-            if (previewStage > 0) {
-                previewStage--;
+            if (tutorialPage > 0) {
+                tutorialPage--;
                 showTutorialPage();
             }
         } else if (isKeyPressed(16448L)) {
-            if (previewStage < stageTitleKeys.length - 1) {
-                previewStage++;
+            if (tutorialPage < tutorialTitleKeys.length - 1) {
+                tutorialPage++;
                 showTutorialPage();
             }
         } else if (isKeyPressed(196608L) && leftSoftAction != -1) {
@@ -1583,25 +1581,25 @@ public final class GameScreen extends GameEngine
             // Advances one frame record every 300 ms. A record takes 1 + 4·count values, so count
             // 2 at offset 0 moves to offset 9. When the next record would start at or past the
             // block size, playback restarts at 0.
-            if (previewOffset + 1 + 4 * previewEntryCount < stageDataSizes[previewStage]) {
+            if (previewOffset + 1 + 4 * previewEntryCount < previewBlockSizes[tutorialPage]) {
                 previewOffset += 1 + 4 * previewEntryCount;
             } else {
                 previewOffset = 0;
             }
-            previewEntryCount = levelData[stageDataOffsets[previewStage] + previewOffset];
+            previewEntryCount = levelData[previewBlockOffsets[tutorialPage] + previewOffset];
             repaintPending = true;
         }
     }
 
     private static void showTutorialPage() {
         int width = 99 * canvasWidth / 100;
-        // This height must match drawStageSelect: half of what remains below the two title lines
+        // This height must match drawTutorialPage: half of what remains below the two title lines
         // and 12 more pixels. The upper half holds the preview and the lower half this text.
         int height = canvasHeight - (12 + fonts[0].height + fonts[1].height) >> 1;
         clearTextLayout();
-        layoutText(0, stageTextKeys[previewStage], width, height, 1);
+        layoutText(0, tutorialTextKeys[tutorialPage], width, height, 1);
         previewOffset = 0;
-        previewEntryCount = levelData[stageDataOffsets[previewStage] + previewOffset];
+        previewEntryCount = levelData[previewBlockOffsets[tutorialPage] + previewOffset];
         lastPreviewTime = System.currentTimeMillis();
         repaintPending = true;
     }
@@ -2131,10 +2129,6 @@ public final class GameScreen extends GameEngine
                     textBuilder.append(1 + levelIndex / 3);
                     drawText(graphics, textBuilder.toString(), screenWidth >> 3, 1 + spriteSheets[0].getFrameHeight(62), 17, 0);
                     spriteSheets[0].draw(graphics, 3 * (screenWidth >> 3), 0, 63, 17);
-                    textBuilder.setLength(0);
-                    textBuilder.append(padNumber(matchTime / 60, 2));
-                    textBuilder.append(":");
-                    textBuilder.append(padNumber(matchTime % 60, 2));
                     drawText(graphics, formatTime(matchTime), 3 * (screenWidth >> 3), 1 + spriteSheets[0].getFrameHeight(63), 17, 0);
                     spriteSheets[0].draw(graphics, 5 * (screenWidth >> 3), 0, 64, 17);
                     textBuilder.setLength(0);
@@ -2205,7 +2199,7 @@ public final class GameScreen extends GameEngine
         if (textKey == -1) {
             return;
         }
-        fonts[3].drawString(graphics, stringTable[textKey], x, y + 2, anchor | 0x20);
+        fonts[3].drawString(graphics, stringTable[textKey], x, y + 2, anchor | Graphics.BOTTOM);
     }
 
     /**
@@ -2298,8 +2292,8 @@ public final class GameScreen extends GameEngine
         dialogTop = canvasHeight - dialogHeight >> 1;
         // With LEFT (4) in the anchor, text starts at the left edge of the centred body width.
         // With TOP (16) it starts at the body top. Otherwise it is centred.
-        dialogX = (anchor & 4) == 4 ? canvasWidth - dialogWidth >> 1 : canvasWidth >> 1;
-        dialogY = (anchor & 0x10) == 16 ? canvasHeight - dialogHeight >> 1 : canvasHeight >> 1;
+        dialogX = (anchor & Graphics.LEFT) == Graphics.LEFT ? canvasWidth - dialogWidth >> 1 : canvasWidth >> 1;
+        dialogY = (anchor & Graphics.TOP) == Graphics.TOP ? canvasHeight - dialogHeight >> 1 : canvasHeight >> 1;
         dialogLeftKey = leftKey;
         dialogRightKey = rightKey;
         dialogLeftScreen = leftScreen;
@@ -2317,8 +2311,8 @@ public final class GameScreen extends GameEngine
      */
     private static String padNumber(int value, int digits) {
         padBuilder.setLength(0);
-        String text;
-        for (int length = (text = String.valueOf(value)).length(); length < digits; length++) {
+        String text = String.valueOf(value);
+        for (int length = text.length(); length < digits; length++) {
             padBuilder.append("0");
         }
         padBuilder.append(text);
@@ -2334,25 +2328,25 @@ public final class GameScreen extends GameEngine
         int width = 0;
         int clampedStyle = Math.max(0, Math.min(4, style));
         for (int i = 0; i < text.length(); i++) {
-            int glyph;
-            if ((glyph = glyphIndex(text.charAt(i)) + 14 * clampedStyle) != -1) {
+            int glyph = glyphIndex(text.charAt(i)) + 14 * clampedStyle;
+            if (glyph != -1) {
                 width += spriteSheets[0].getFrameWidth(66 + glyph);
             }
         }
         int height = spriteSheets[0].getFrameHeight(66);
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= width >> 1;
-        } else if ((anchor & 8) == 8) {
+        } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= width;
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= height >> 1;
-        } else if ((anchor & 0x20) == 32) {
+        } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= height;
         }
         for (int i = 0; i < text.length(); i++) {
-            int glyph;
-            if ((glyph = glyphIndex(text.charAt(i)) + 14 * clampedStyle) != -1) {
+            int glyph = glyphIndex(text.charAt(i)) + 14 * clampedStyle;
+            if (glyph != -1) {
                 spriteSheets[0].draw(graphics, x, y, 66 + glyph, 20);
                 x += spriteSheets[0].getFrameWidth(66 + glyph);
             }

@@ -13,16 +13,16 @@ public class TutorialTest {
         Harness.toTitle();
         Harness.openMenuItem(3, 16);
         assertEquals(-1, GameScreen.tutorialNextScreen);
-        assertEquals(0, GameScreen.previewStage);
+        assertEquals(0, GameScreen.tutorialPage);
         Harness.press(Harness.right);
-        assertEquals(1, GameScreen.previewStage);
+        assertEquals(1, GameScreen.tutorialPage);
         Harness.press(Harness.left);
         Harness.press(Harness.left);
-        assertEquals("no page before the first", 0, GameScreen.previewStage);
+        assertEquals("no page before the first", 0, GameScreen.tutorialPage);
         for (int i = 0; i < 9; i++) {
             Harness.press(Harness.right);
         }
-        assertEquals("no page after the last", 8, GameScreen.previewStage);
+        assertEquals("no page after the last", 8, GameScreen.tutorialPage);
         assertTrue("the last page is longer than its box", GameEngine.lineTable[3] > GameEngine.lineTable[4]);
         Harness.press(Harness.down);
         assertEquals(GameEngine.fonts[2].height, GameEngine.lineTable[1]);
