@@ -637,7 +637,7 @@ public final class GameScreen extends GameEngine
                     // Outcome 2 goes straight to the next level, carrying board 0's score. Other
                     // outcomes show the score screen.
                     if (matchState == 2) {
-                        startMatch(0, levelIndex + 1, 0, 1, boards[0].scoreLevel);
+                        startMatch(0, levelIndex + 1, 0, 1, boards[0].score);
                         break;
                     }
                     changeScreen(12);
@@ -910,22 +910,22 @@ public final class GameScreen extends GameEngine
             default:
                 switch (gameMode) {
                     case 0:
-                        if (boards[0].scoreLevel > bestStageScore) {
-                            bestStageScore = boards[0].scoreLevel;
+                        if (boards[0].score > bestStageScore) {
+                            bestStageScore = boards[0].score;
                             recordBeaten = true;
                             return;
                         }
                         break;
                     case 1:
-                        if (boards[0].scoreLevel > bestVersusScore) {
-                            bestVersusScore = boards[0].scoreLevel;
+                        if (boards[0].score > bestVersusScore) {
+                            bestVersusScore = boards[0].score;
                             recordBeaten = true;
                             return;
                         }
                         break;
                     case 2:
-                        if (boards[0].scoreLevel > bestTimedScore) {
-                            bestTimedScore = boards[0].scoreLevel;
+                        if (boards[0].score > bestTimedScore) {
+                            bestTimedScore = boards[0].score;
                             recordBeaten = true;
                         }
                         break;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameEngine
                     textBuilder.setLength(0);
                     textBuilder.append(stringTable[69]);
                     textBuilder.append(": ");
-                    textBuilder.append(padNumber(boards[0].scoreLevel, 5));
+                    textBuilder.append(padNumber(boards[0].score, 5));
                     fonts[0].drawString(graphics, textBuilder.toString(), screenWidth >> 1, 0, 17);
                     if (recordBeaten) {
                         fonts[1].drawString(graphics, stringTable[87], screenWidth >> 1, fonts[0].height, 17);
@@ -2000,7 +2000,7 @@ public final class GameScreen extends GameEngine
                 }
                 // A cleared level waits until no effects remain, so the last animations play out.
                 // levelIndex + 1 < 27 means another level follows.
-                if (effectCount == 0 && boards[0].remainingCompletionPercent == 100) {
+                if (effectCount == 0 && boards[0].progress == 100) {
                     if (levelIndex + 1 < 27) {
                         matchState = 2;
                         break;
@@ -2105,11 +2105,11 @@ public final class GameScreen extends GameEngine
                     drawText(graphics, formatTime(matchTime), boardLeft + 2 + 72 + screenWidth >> 1, 1 + spriteSheets[0].getFrameHeight(63) + 30 + 36, 17, boards[0].isSpeedUp() ? 1 : 0);
                     spriteSheets[0].draw(graphics, boardLeft + 2 + 72 + screenWidth >> 1, 102, 64, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].scoreLevel, 5));
+                    textBuilder.append(padNumber(boards[0].score, 5));
                     drawText(graphics, textBuilder.toString(), boardLeft + 2 + 72 + screenWidth >> 1, 1 + spriteSheets[0].getFrameHeight(64) + 30 + 72, 17, 0);
                     spriteSheets[0].draw(graphics, boardLeft + 2 + 72 + screenWidth >> 1, 138, 65, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].startScore, 5));
+                    textBuilder.append(padNumber(boards[0].highScore, 5));
                     drawText(graphics, textBuilder.toString(), boardLeft + 2 + 72 + screenWidth >> 1, 1 + spriteSheets[0].getFrameHeight(65) + 30 + 108, 17, 0);
                     int barWidth = spriteSheets[0].getFrameWidth(96);
                     int barX = screenWidth - barWidth >> 1;
@@ -2118,8 +2118,8 @@ public final class GameScreen extends GameEngine
                     spriteSheets[0].draw(graphics, barX, 15, 96, 6);
                     // The fill is clipped to progress percent of the bar, and a one-pixel marker
                     // is drawn at the same fraction of the frame width.
-                    spriteSheets[0].drawRegion(graphics, barX, 15, 0, 0, boards[0].remainingCompletionPercent * fillWidth / 100, fillHeight, 95, 6);
-                    spriteSheets[0].drawRegion(graphics, barX, 15, barWidth * boards[0].remainingCompletionPercent / 100, 0, 1, fillHeight, 94, 6);
+                    spriteSheets[0].drawRegion(graphics, barX, 15, 0, 0, boards[0].progress * fillWidth / 100, fillHeight, 95, 6);
+                    spriteSheets[0].drawRegion(graphics, barX, 15, barWidth * boards[0].progress / 100, 0, 1, fillHeight, 94, 6);
                     break;
                 }
             case 1:
@@ -2132,11 +2132,11 @@ public final class GameScreen extends GameEngine
                     drawText(graphics, formatTime(matchTime), 3 * (screenWidth >> 3), 1 + spriteSheets[0].getFrameHeight(63), 17, 0);
                     spriteSheets[0].draw(graphics, 5 * (screenWidth >> 3), 0, 64, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].scoreLevel, 5));
+                    textBuilder.append(padNumber(boards[0].score, 5));
                     drawText(graphics, textBuilder.toString(), 5 * (screenWidth >> 3), 1 + spriteSheets[0].getFrameHeight(64), 17, 0);
                     spriteSheets[0].draw(graphics, 7 * (screenWidth >> 3), 0, 65, 17);
                     textBuilder.setLength(0);
-                    textBuilder.append(padNumber(boards[0].startScore, 5));
+                    textBuilder.append(padNumber(boards[0].highScore, 5));
                     drawText(graphics, textBuilder.toString(), 7 * (screenWidth >> 3), 1 + spriteSheets[0].getFrameHeight(65), 17, 0);
                     int balance = getBalance();
                     int topWidth = spriteSheets[1].getFrameWidth(0);

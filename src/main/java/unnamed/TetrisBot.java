@@ -12,14 +12,14 @@ public final class TetrisBot
   public int searchState;
   /** Score gained by each simulated candidate. */
   public int[] candidateScores;
-  public int bestScore;
+  public int bestCandidateScore;
   /**
    * AI candidates to test. Encoding: value / 4 → column, value % 4 → number of
    * rotations needed from the current piece orientation.
    */
   public int[] colRotation;
-  public int bestColRotIndex;
-  public int totalColRotations;
+  public int candidateIndex;
+  public int candidateCount;
   /** Queued AI moves: 1 left, 2 right, 3 rotate, 4 drop. */
   public int[] moveQueue = new int[10];
   public int currentMoveIndex;
@@ -28,8 +28,8 @@ public final class TetrisBot
   public int moveIntervalMs;
   /** Single-element working buffer used by settleBoard to track the score. */
   public int[] tempScore;
-  public int leftColumn;
-  public int bottomRow;
+  public int boardLeft;
+  public int boardTop;
   /**
    * Cells are stored row-major, 8 per row, with columns mirrored: screen column c lives at index 7
    * - c + row * 8. Piece, landing and paint code convert with 8 - c - 1. Flood fill works in
@@ -40,59 +40,60 @@ public final class TetrisBot
   /**
    * Pending garbage per screen column: 0 when none, else 16 | colour.
    */
-  public int[] rowCounters;
-  public int[] rowCountersBackup;
+  public int[] pendingGarbage;
+  public int[] pendingGarbageBackup;
   public long lastActivityTime;
-  public int autoDropInterval;
+  public int garbageInterval;
   /** Scratch space for the flood-fill algorithm (stores tile positions). */
   public int[] floodFillStack;
-  public int floodFillHigh;
+  public int floodFillHead;
   public int floodFillStackSize;
-  public int lastScoreThisGame;
-  public int[] nextPiece;
-  public int nextPieceCount;
-  public int linesThisGame;
+  public int largestGroup;
+  /** The current piece, then the next ones. */
+  public int[] pieceQueue;
+  public int pieceQueueLength;
+  public int chainLength;
   public int chainPoints;
   public int pendingAttacks;
-  public int scoreLevel;
+  public int score;
   public int scoreRange;
   public int baseScore;
-  public int startScore;
+  public int highScore;
   /**
-   * Flags: 1 game over, 2 board settling after a placement, 4 piece placed and waiting to respawn,
-   * 8 board image needs redrawing, 16 a block fell this pass, 32 row 2 occupied, 64 blocks still
-   * falling or clearing.
+   * Flags: 1 sped up (garbage every garbageInterval ms), 2 board settling after a placement, 4 piece
+   * placed and waiting to respawn, 8 board image needs redrawing, 16 a block fell this pass, 32 row
+   * 2 occupied, 64 blocks still falling or clearing.
    */
   public int gameState;
-  public int overallCompletionPercent;
-  public int remainingCompletionPercent;
+  public int targetProgress;
+  public int progress;
   /** Current piece position — left column and top row. */
   public int pieceCol;
   public int pieceRow;
   /** Fall progress within the current row, in percent. */
-  public int pixelYOffset;
-  public int directionChangeTime;
+  public int fallPercent;
+  public int fallTicks;
   public int dropSpeed;
   public Image blockImage;
   public Graphics blockGraphics;
   /** Row each of the four piece tiles will land in when dropped. */
-  public int curPieceColumnBottomLeft, curPieceColumnBottomRight;
-  public int curPieceColumnTopLeft, curPieceColumnTopRight;
+  public int landingRowBottomLeft, landingRowBottomRight;
+  public int landingRowTopLeft, landingRowTopRight;
   public boolean isPlayer;
-  public int availableTetrominoBits;
+  public int availableColorBits;
 
   public TetrisBot()
   {
     colRotation = new int[28]; // 7 columns × 4 rotations
     candidateScores = new int[28];
     tempScore = new int[1];
-    nextPiece = new int[4];
+    pieceQueue = new int[4];
     floodFillStack = new int[144]; // 18 rows × 8 columns
 
     grid = new int[144]; // 18 rows × 8 columns
     gridBackup = new int[144];
-    rowCounters = new int[8];
-    rowCountersBackup = new int[8];
+    pendingGarbage = new int[8];
+    pendingGarbageBackup = new int[8];
 
     // Offscreen board image, redrawn when dirty and blitted every frame.
     blockImage = Image.createImage(10 * 7 + 4, 18 * 9 + 2);
@@ -100,46 +101,46 @@ public final class TetrisBot
   }
 
   /**
-   * isPlayer 0 means the human board; in split mode the same value also picks the screen half. Bit
-   * n of availableTetrominoBits enables colour n.
+   * boardIndex 0 means the human board; in split mode the same value also picks the screen half.
+   * Bit n of availableColorBits enables colour n.
    */
-  public final void start(int isPlayer, int score, int scoreRange, int dropSpeed, int startScore, int availableTetrominoBits)
+  public final void start(int boardIndex, int score, int scoreRange, int dropSpeed, int highScore, int availableColorBits)
   {
-    this.isPlayer = (isPlayer == 0);
-    this.availableTetrominoBits = availableTetrominoBits;
+    this.isPlayer = (boardIndex == 0);
+    this.availableColorBits = availableColorBits;
     searchState = 0;
-    bestColRotIndex = 0;
-    totalColRotations = 0;
+    candidateIndex = 0;
+    candidateCount = 0;
     currentMoveIndex = 0;
     moveCount = 0;
-    bestScore = 0;
-    // colIndex 0..2 sets AI strength: more candidates sampled and a shorter pause between moves.
+    bestCandidateScore = 0;
+    // versusOption 0..2 sets AI strength: more candidates sampled and a shorter pause between moves.
     switch (GameScreen.versusOption)
     {
       case 0:
-        totalColRotations = 14;
+        candidateCount = 14;
         moveIntervalMs = 800;
         break;
 
       case 1:
-        totalColRotations = 21;
+        candidateCount = 21;
         moveIntervalMs = 600;
         break;
 
       case 2:
-        totalColRotations = 28;
+        candidateCount = 28;
         moveIntervalMs = 400;
         break;
     }
-    this.scoreLevel = score;
-    this.baseScore = this.scoreLevel;
+    this.score = score;
+    this.baseScore = this.score;
     this.scoreRange = scoreRange;
-    this.startScore = startScore;
+    this.highScore = highScore;
     this.dropSpeed = dropSpeed;
-    floodFillHigh = 0;
+    floodFillHead = 0;
     floodFillStackSize = 0;
-    lastScoreThisGame = 0;
-    linesThisGame = 0;
+    largestGroup = 0;
+    chainLength = 0;
     chainPoints = 0;
     pendingAttacks = 0;
     gameState = 0;
@@ -147,44 +148,44 @@ public final class TetrisBot
     {
       grid[i] = 0;
     }
-    for (int i = 0; i < this.rowCounters.length; i++)
+    for (int i = 0; i < this.pendingGarbage.length; i++)
     {
-      rowCounters[i] = 0;
+      pendingGarbage[i] = 0;
     }
-    updateNextTetrominoColsAndRotations(this.grid);
+    updateLandingRows(this.grid);
     // Four spawns fill the preview queue; the last one also resets the piece to column 3, row 1.
-    this.nextPieceCount = 4;
-    for (int i = 0; i < this.nextPieceCount; i++)
+    this.pieceQueueLength = 4;
+    for (int i = 0; i < this.pieceQueueLength; i++)
     {
       spawnNewTetromino();
     }
-    bottomRow = 30;
+    boardTop = 30;
     // Position the board horizontally.
     switch (GameScreen.gameMode)
     {
       case 0:
         // The subtraction binds before the shift, so (gameWidth - 74) / 2 centres the board; e.g.
         // 176 → 51.
-        leftColumn = GameEngine.gameWidth - (4 + 10 * 7) >> 1;
-        overallCompletionPercent = 0;
-        remainingCompletionPercent = 0;
+        boardLeft = GameEngine.gameWidth - (4 + 10 * 7) >> 1;
+        targetProgress = 0;
+        progress = 0;
         break;
       case 1:
         // Each board is centred in its half. With gameWidth 176, board 0 gets 44 - 37 = 7 and
         // board 1 gets 88 + 44 - 37 = 95.
-        leftColumn = (isPlayer * (GameEngine.gameWidth >> 1)) + (GameEngine.gameWidth >> 2) - (4 + 10 * 7) / 2;
-        overallCompletionPercent = 50;
-        remainingCompletionPercent = 50;
+        boardLeft = (boardIndex * (GameEngine.gameWidth >> 1)) + (GameEngine.gameWidth >> 2) - (4 + 10 * 7) / 2;
+        targetProgress = 50;
+        progress = 50;
         break;
       case 2:
-        leftColumn = GameEngine.gameWidth - (4 + 10 * 7) >> 1;
-        overallCompletionPercent = 100;
-        remainingCompletionPercent = 100;
+        boardLeft = GameEngine.gameWidth - (4 + 10 * 7) >> 1;
+        targetProgress = 100;
+        progress = 100;
         break;
     }
 
     lastActivityTime = System.currentTimeMillis();
-    autoDropInterval = 3000;
+    garbageInterval = 3000;
   }
 
   public final void markDirty()
@@ -195,7 +196,7 @@ public final class TetrisBot
   public final void update()
   {
     boolean shouldSettleTetromino = false;
-    int curTetromino = this.nextPiece[0];
+    int curTetromino = this.pieceQueue[0];
 
     // The piece is steered only while flag 4 is clear. Once it is placed, input and AI wait until
     // the board settles and a new piece spawns, so the AI never simulates while a real chain is
@@ -237,13 +238,13 @@ public final class TetrisBot
         {
           case 0:
             // Picks column+rotation pairs to evaluate.
-            bestColRotIndex = 0;
-            bestScore = 0;
+            candidateIndex = 0;
+            bestCandidateScore = 0;
 
-            if (totalColRotations < 28)
+            if (candidateCount < 28)
             {
               // Random sampling: pick unique column+rotation combos to test.
-              for (int tested = 0; tested < totalColRotations; tested++)
+              for (int tested = 0; tested < candidateCount; tested++)
               {
                 int candidate;
                 boolean isDuplicate;
@@ -268,7 +269,7 @@ public final class TetrisBot
             else
             {
               // Test all 28 combos in order.
-              for (int tested = 0; tested < totalColRotations; tested++)
+              for (int tested = 0; tested < candidateCount; tested++)
               {
                 colRotation[tested] = tested;
               }
@@ -286,11 +287,11 @@ public final class TetrisBot
             System.arraycopy(grid, 0, gridBackup, 0, grid.length);
             // The pending-garbage counters are copied too, because the simulated settle drops them
             // into the backup board.
-            System.arraycopy(rowCounters, 0, rowCountersBackup, 0, rowCounters.length);
+            System.arraycopy(pendingGarbage, 0, pendingGarbageBackup, 0, pendingGarbage.length);
 
             // Apply the candidate: set column and rotate piece as needed.
-            pieceCol = colRotation[bestColRotIndex] / 4; // column
-            for (int i = 0; i < colRotation[bestColRotIndex] % 4; i++) // rotation
+            pieceCol = colRotation[candidateIndex] / 4; // column
+            for (int i = 0; i < colRotation[candidateIndex] % 4; i++) // rotation
             {
               curTetromino = rotate(curTetromino);
             }
@@ -298,28 +299,28 @@ public final class TetrisBot
             // Placing with false writes the tiles straight at the landing rows computed on the
             // backup board, so simulation needs no falling. placeTetromino then resets the landing
             // rows to -1; they are recomputed from the real grid later this tick.
-            updateNextTetrominoColsAndRotations(gridBackup);
+            updateLandingRows(gridBackup);
             placeTetromino(false, gridBackup, curTetromino);
             int state = 2;
-            tempScore[0] = scoreLevel;
+            tempScore[0] = score;
             // Runs settle passes until flag 2 clears, i.e. until the whole chain finishes. That
-            // final branch also resets linesThisGame and lastScoreThisGame, so the shared chain
+            // final branch also resets chainLength and largestGroup, so the shared chain
             // counters are left at zero.
             do
             {
-              state = settleBoard(false, state, gridBackup, rowCountersBackup, tempScore);
+              state = settleBoard(false, state, gridBackup, pendingGarbageBackup, tempScore);
             }
             while ((state & 2) != 0);
             // Store score delta for this (column, rotation) candidate.
-            candidateScores[bestColRotIndex] = tempScore[0] - scoreLevel;
-            bestScore = Math.max(bestScore, candidateScores[bestColRotIndex]);
+            candidateScores[candidateIndex] = tempScore[0] - score;
+            bestCandidateScore = Math.max(bestCandidateScore, candidateScores[candidateIndex]);
 
             // Restore original state.
             pieceCol = savedPieceCol;
             curTetromino = savedTetromino;
 
-            bestColRotIndex++;
-            if (bestColRotIndex >= totalColRotations)
+            candidateIndex++;
+            if (candidateIndex >= candidateCount)
             {
               searchState = 2;
             }
@@ -328,19 +329,19 @@ public final class TetrisBot
           case 2:
             // Select a random highest-scoring candidate and queue the moves
             // (left/right moves + rotations) needed to reach that position.
-            int bestBaseIndex;
-            // Ends because at least one sampled candidate equals bestScore; ties are broken at
-            // random.
+            int chosenIndex;
+            // Ends because at least one sampled candidate equals bestCandidateScore; ties are broken
+            // at random.
             do
             {
-              bestBaseIndex = (random.nextInt() & 255) % totalColRotations;
+              chosenIndex = (random.nextInt() & 255) % candidateCount;
             }
-            while (candidateScores[bestBaseIndex] != bestScore);
+            while (candidateScores[chosenIndex] != bestCandidateScore);
 
             currentMoveIndex = 0;
             moveCount = 0;
             // Plot the movement path between the current and the target column.
-            int targetCol = colRotation[bestBaseIndex] / 4;
+            int targetCol = colRotation[chosenIndex] / 4;
             // Steps targetCol toward pieceCol to count the shifts; pieceCol itself stays put until
             // the moves play. The worst case is 6 shifts + 3 rotations + 1 drop = 10, the size of
             // moveQueue.
@@ -359,7 +360,7 @@ public final class TetrisBot
               }
             }
             // Rotate the piece by (index % 4) steps.
-            for (int i = 0; i < colRotation[bestBaseIndex] % 4; i++)
+            for (int i = 0; i < colRotation[chosenIndex] % 4; i++)
             {
               moveQueue[moveCount++] = 3;
             }
@@ -409,18 +410,18 @@ public final class TetrisBot
       }
 
       // Update block position.
-      updateNextTetrominoColsAndRotations(this.grid);
+      updateLandingRows(this.grid);
       // Every dropSpeed ticks the piece sinks 10% of a row. The first row starts from 0 and later
       // rows from 10, so the first row takes 10 steps and later ones 9. For example, dropSpeed 3
       // gives 30 ticks, then 27 per row.
-      if (++this.directionChangeTime >= this.dropSpeed)
+      if (++this.fallTicks >= this.dropSpeed)
       {
-        this.directionChangeTime = 0;
-        this.pixelYOffset += 10;
+        this.fallTicks = 0;
+        this.fallPercent += 10;
       }
-      if (this.pixelYOffset >= 100)
+      if (this.fallPercent >= 100)
       {
-        this.pixelYOffset = 10;
+        this.fallPercent = 10;
         this.pieceRow++;
       }
       // pieceRow >= 16 is tested first so the read of row pieceRow + 2 stays within the 18 rows.
@@ -432,7 +433,7 @@ public final class TetrisBot
         gameState |= 8;
       }
       // Copy changes back.
-      nextPiece[0] = curTetromino;
+      pieceQueue[0] = curTetromino;
       if (shouldSettleTetromino)
       {
         // The piece is placed at its current rows, not its landing rows. Flag 2 then lets gravity
@@ -454,32 +455,32 @@ public final class TetrisBot
     }
     // The score goes through a one-element array so settleBoard can update either the real score
     // or a simulated one.
-    this.tempScore[0] = this.scoreLevel;
-    gameState = settleBoard(true, gameState, this.grid, this.rowCounters, this.tempScore);
-    this.scoreLevel = this.tempScore[0];
-    if (this.scoreLevel > this.startScore)
+    this.tempScore[0] = this.score;
+    gameState = settleBoard(true, gameState, this.grid, this.pendingGarbage, this.tempScore);
+    this.score = this.tempScore[0];
+    if (this.score > this.highScore)
     {
-      this.startScore = this.scoreLevel;
+      this.highScore = this.score;
     }
     switch (GameScreen.gameMode)
     {
       case 0:
-        // e.g. baseScore 0, scoreRange 500, scoreLevel 125 → 25%. scoreRange must not be 0. The
+        // e.g. baseScore 0, scoreRange 500, score 125 → 25%. scoreRange must not be 0. The
         // remaining value then climbs 1 per tick toward it.
-        this.overallCompletionPercent = Math.min((this.scoreLevel - this.baseScore) * 100 / this.scoreRange, 100);
-        if (this.remainingCompletionPercent < this.overallCompletionPercent)
+        this.targetProgress = Math.min((this.score - this.baseScore) * 100 / this.scoreRange, 100);
+        if (this.progress < this.targetProgress)
         {
-          this.remainingCompletionPercent = Math.min(this.remainingCompletionPercent + 1, 100);
+          this.progress = Math.min(this.progress + 1, 100);
         }
         break;
       case 2:
-        this.overallCompletionPercent = Math.min((GameScreen.matchTime * 100) / GameScreen.levelData[135 + GameScreen.timedOption], 100);
-        this.remainingCompletionPercent = this.overallCompletionPercent;
+        this.targetProgress = Math.min((GameScreen.matchTime * 100) / GameScreen.levelData[135 + GameScreen.timedOption], 100);
+        this.progress = this.targetProgress;
         break;
     }
     // Garbage is added only after speedUp has set flag 1, at the interval given there, and never
     // while blocks are falling or clearing.
-    if ((gameState & 64) == 0 && System.currentTimeMillis() - lastActivityTime > autoDropInterval)
+    if ((gameState & 64) == 0 && System.currentTimeMillis() - lastActivityTime > garbageInterval)
     {
       lastActivityTime = System.currentTimeMillis();
       if ((gameState & 1) != 0)
@@ -494,25 +495,25 @@ public final class TetrisBot
    * Paste a tetromino into the board buffer.
    * @param original If true, places at the piece position; otherwise at the landing rows.
    * @param board The grid to write to.
-   * @param xyzw Packed 16-bit piece descriptor (4 nibbles = 4 block colours).
+   * @param piece Packed 16-bit piece descriptor (4 nibbles = 4 block colours).
    */
-  private void placeTetromino(boolean original, int[] board, int xyzw)
+  private void placeTetromino(boolean original, int[] board, int piece)
   {
-    // Unpack the 4 tile colours: top-left, top-right, bottom-left, bottom-right.
-    int x = xyzw >> 12 & 0x000F;
-    int y = xyzw >> 8 & 0x000F;
-    int z = xyzw >> 4 & 0x000F;
-    int w = xyzw >> 0 & 0x000F;
+    // Unpack the 4 tile colours.
+    int topLeft = piece >> 12 & 0x000F;
+    int topRight = piece >> 8 & 0x000F;
+    int bottomLeft = piece >> 4 & 0x000F;
+    int bottomRight = piece >> 0 & 0x000F;
     // OR 0x10 marks each cell as "filled".
-    board[8 - (pieceCol + 1) + (original ? pieceRow : curPieceColumnTopLeft) * 8] = 0x10 | x;
-    board[8 - (pieceCol + 2) + (original ? pieceRow : curPieceColumnTopRight) * 8] = 0x10 | y;
-    board[8 - (pieceCol + 1) + (original ? pieceRow + 1 : curPieceColumnBottomLeft) * 8] = 0x10 | z;
-    board[8 - (pieceCol + 2) + (original ? pieceRow + 1 : curPieceColumnBottomRight) * 8] = 0x10 | w;
+    board[8 - (pieceCol + 1) + (original ? pieceRow : landingRowTopLeft) * 8] = 0x10 | topLeft;
+    board[8 - (pieceCol + 2) + (original ? pieceRow : landingRowTopRight) * 8] = 0x10 | topRight;
+    board[8 - (pieceCol + 1) + (original ? pieceRow + 1 : landingRowBottomLeft) * 8] = 0x10 | bottomLeft;
+    board[8 - (pieceCol + 2) + (original ? pieceRow + 1 : landingRowBottomRight) * 8] = 0x10 | bottomRight;
     // Clear the landing rows.
-    curPieceColumnTopLeft = -1;
-    curPieceColumnTopRight = -1;
-    curPieceColumnBottomLeft = -1;
-    curPieceColumnBottomRight = -1;
+    landingRowTopLeft = -1;
+    landingRowTopRight = -1;
+    landingRowBottomLeft = -1;
+    landingRowBottomRight = -1;
   }
 
   /**
@@ -525,11 +526,11 @@ public final class TetrisBot
    * @param original true for real gameplay, false for AI simulation (no effects).
    * @param gameStateFlags current game-state bits.
    * @param board the grid array to operate on.
-   * @param attackRows pending garbage cells per column.
+   * @param garbage pending garbage cells per column.
    * @param score single-element array holding the score (modified in place).
    * @return updated game-state flags.
    */
-  private int settleBoard(boolean original, int gameStateFlags, int[] board, int[] attackRows, int[] score)
+  private int settleBoard(boolean original, int gameStateFlags, int[] board, int[] garbage, int[] score)
   {
     // In play a cell shows 6 clearing frames (time 0..5) after its countdown. In simulation it
     // vanishes on the first tick its countdown is 0.
@@ -543,10 +544,7 @@ public final class TetrisBot
       {
         for (int x = 0; x < 8; x++)
         {
-          int curBlock, gravity;
-          int belowBlock;
-          int belowGravity;
-          if ((gravity = (curBlock = board[8 - x - 1 + y * 8]) >> 4 & 1) == 1 && (belowGravity = (belowBlock = board[8 - x - 1 + (y + 1) * 8]) >> 4 & 1) == 0)
+          if ((board[8 - x - 1 + y * 8] >> 4 & 1) == 1 && (board[8 - x - 1 + (y + 1) * 8] >> 4 & 1) == 0)
           {
             // Drop the block: copy it to the row below and clear it here.
             board[8 - x - 1 + (y + 1) * 8] = board[8 - x - 1 + y * 8];
@@ -566,53 +564,48 @@ public final class TetrisBot
       {
         for (int x = 0; x < 8; x++)
         {
-          int joinFlag;
           // A cell is marked (32) when it is queued, so no cell enters the queue twice and the
           // 144-entry stack cannot overflow.
-          if ((joinFlag = (board[x + y * 8] >> 4) & 7) == 1) // filled, not yet marked and not clearing
+          if (((board[x + y * 8] >> 4) & 7) == 1) // filled, not yet marked and not clearing
           {
-            floodFillHigh = 0;
+            floodFillHead = 0;
             floodFillStackSize = 0;
             floodFillStack[floodFillStackSize++] = x << 8 | y;
-            while (floodFillHigh < floodFillStackSize)
+            while (floodFillHead < floodFillStackSize)
             {
-              int xy;
-              int fillX = (xy = floodFillStack[floodFillHigh++]) >> 8 & 255;
+              int xy = floodFillStack[floodFillHead++];
+              int fillX = xy >> 8 & 255;
               int fillY = xy & 255;
 
               board[fillX + fillY * 8] |= 32;
               int color = board[fillX + fillY * 8] & 15; // Identify the color
 
-              int left_joinFlag;
-              if (fillX > 0 && (left_joinFlag = (board[fillX - 1 + fillY * 8] >> 4) & 7) == 1 && color == (board[fillX - 1 + fillY * 8] & 15)) // scan left tile
+              if (fillX > 0 && ((board[fillX - 1 + fillY * 8] >> 4) & 7) == 1 && color == (board[fillX - 1 + fillY * 8] & 15)) // scan left tile
               {
                 board[fillX - 1 + fillY * 8] |= 32;
                 floodFillStack[floodFillStackSize++] = (fillX - 1) << 8 | fillY;
               }
 
-              int right_joinFlag;
-              if (fillX < 7 && (right_joinFlag = (board[fillX + 1 + fillY * 8] >> 4) & 7) == 1 && color == (board[fillX + 1 + fillY * 8] & 15)) // scan right tile
+              if (fillX < 7 && ((board[fillX + 1 + fillY * 8] >> 4) & 7) == 1 && color == (board[fillX + 1 + fillY * 8] & 15)) // scan right tile
               {
                 board[fillX + 1 + fillY * 8] |= 32;
                 floodFillStack[floodFillStackSize++] = (fillX + 1) << 8 | fillY;
               }
 
-              int top_joinFlag;
-              if (fillY > 0 && (top_joinFlag = (board[fillX + (fillY - 1) * 8] >> 4) & 7) == 1 && color == (board[fillX + (fillY - 1) * 8] & 15)) // scan up tile
+              if (fillY > 0 && ((board[fillX + (fillY - 1) * 8] >> 4) & 7) == 1 && color == (board[fillX + (fillY - 1) * 8] & 15)) // scan up tile
               {
                 board[fillX + (fillY - 1) * 8] |= 32;
                 floodFillStack[floodFillStackSize++] = fillX << 8 | (fillY - 1);
               }
 
-              int bot_joinFlag;
-              if (fillY < 17 && (bot_joinFlag = (board[fillX + (fillY + 1) * 8] >> 4) & 7) == 1 && color == (board[fillX + (fillY + 1) * 8] & 15)) // scan down tile
+              if (fillY < 17 && ((board[fillX + (fillY + 1) * 8] >> 4) & 7) == 1 && color == (board[fillX + (fillY + 1) * 8] & 15)) // scan down tile
               {
                 board[fillX + (fillY + 1) * 8] |= 32;
                 floodFillStack[floodFillStackSize++] = fillX << 8 | (fillY + 1);
               }
             }
-            int colorId;
-            switch (colorId = board[x + y * 8] & 15)
+            int colorId = board[x + y * 8] & 15;
+            switch (colorId)
             {
               case 5: // Colour 5 groups are never cleared by matching.
                 break;
@@ -640,13 +633,13 @@ public final class TetrisBot
 
                 for (int i = 0; i < floodFillStackSize; i++)
                 {
-                  int xy;
-                  int blkX = (xy = this.floodFillStack[i]) >> 8 & 255;
+                  int xy = this.floodFillStack[i];
+                  int blkX = xy >> 8 & 255;
                   int blkY = xy & 255;
                   board[blkX + blkY * 8] = cell;
                   if (cell == 86)
                   {
-                    floodGroup(board, blkX, blkY, i, score);
+                    blast(board, blkX, blkY, i, score);
                   }
                 }
                 newState |= 8;
@@ -663,8 +656,8 @@ public final class TetrisBot
                   for (int i = 0; i < floodFillStackSize; i++)
                   {
                     // Sum the pixel positions to find the group's centre.
-                    int xy;
-                    int px = (xy = floodFillStack[i]) >> 8 & 255;
+                    int xy = floodFillStack[i];
+                    int px = xy >> 8 & 255;
                     int py = xy & 255;
 
                     totalX += 9 * (8 - px - 1);
@@ -680,19 +673,19 @@ public final class TetrisBot
                   int my = totalY / floodFillStackSize; // the y coordinate of the center.
                   newState |= 64 | 8;
                   // Increase combo counter.
-                  linesThisGame++;
+                  chainLength++;
                   if (original)
                   {
-                    if (isPlayer && linesThisGame == 1)
+                    if (isPlayer && chainLength == 1)
                     {
                       GameEngine.playMusic(1, false);
                     }
-                    GameScreen.addEffect(1, 1 + (leftColumn + mx), 1 + (bottomRow + my), 10, 0, linesThisGame, floodFillStackSize, 0);
+                    GameScreen.addEffect(1, 1 + (boardLeft + mx), 1 + (boardTop + my), 10, 0, chainLength, floodFillStackSize, 0);
                   }
                   // Increase score
-                  score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * linesThisGame * floodFillStackSize);
+                  score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * chainLength * floodFillStackSize);
                   // Track the largest group of this chain.
-                  lastScoreThisGame = Math.max(lastScoreThisGame, floodFillStackSize);
+                  largestGroup = Math.max(largestGroup, floodFillStackSize);
                 }
                 break;
               }
@@ -714,12 +707,12 @@ public final class TetrisBot
         // Pending garbage lands in row 0 of its column, overwriting that cell, and only during a
         // matching pass while a placement settles. Flag 64 keeps the chain open so the garbage
         // falls and matches before the chain ends.
-        int pending = (attackRows[i] >> 4) & 1;
-        int color = attackRows[i] & 15;
+        int pending = (garbage[i] >> 4) & 1;
+        int color = garbage[i] & 15;
         if (pending == 1)
         {
           board[8 - i - 1] = 16 | color;
-          attackRows[i] = 0;
+          garbage[i] = 0;
           newState |= 8 | 64;
         }
       }
@@ -729,8 +722,8 @@ public final class TetrisBot
     {
       for (int x = 0; x < 8; x++)
       {
-        int filled;
-        if ((filled = (board[x + y * 8] >> 4) & 1) == 1)
+        int filled = (board[x + y * 8] >> 4) & 1;
+        if (filled == 1)
         {
           int countdown = board[x + y * 8] >> 16 & 255;
           int shine = board[x + y * 8] >> 15 & 1;
@@ -757,7 +750,7 @@ public final class TetrisBot
               if (original)
               {
                 // Centre of the cell (there is 1 pixel offset for the top-left corner).
-                spawnBurst(1 + (leftColumn) + ((8 - x - 1) * 9) + 4, 1 + (bottomRow) + (y * 9) + 4, Math.min(5, color));
+                spawnBurst(1 + (boardLeft) + ((8 - x - 1) * 9) + 4, 1 + (boardTop) + (y * 9) + 4, Math.min(5, color));
                 GameScreen.startCursor(3, 1000L);
               }
               flag = 0;
@@ -794,11 +787,11 @@ public final class TetrisBot
         newState &= ~2;
 
         // Chain bonus.
-        if (linesThisGame >= 3)
+        if (chainLength >= 3)
         {
           if (original)
           {
-            GameScreen.addEffect(4, leftColumn + (5 * 7 + 1), bottomRow + 79 + 2, 19, 0, linesThisGame, 1, 0);
+            GameScreen.addEffect(4, boardLeft + (5 * 7 + 1), boardTop + 79 + 2, 19, 0, chainLength, 1, 0);
             if (isPlayer)
             {
               GameEngine.playMusic(5, false);
@@ -807,16 +800,16 @@ public final class TetrisBot
           }
           // e.g. multiplier 1 and a 3-group chain: +45. A chain bonus replaces the big-group
           // bonus.
-          score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * linesThisGame * 15);
+          score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * chainLength * 15);
         }
         else
         {
           // Big group bonus.
-          if (lastScoreThisGame >= 8)
+          if (largestGroup >= 8)
           {
             if (original)
             {
-              GameScreen.addEffect(3, leftColumn + (5 * 7 + 1), bottomRow + 79 + 2, 15, 0, lastScoreThisGame, 1, 0);
+              GameScreen.addEffect(3, boardLeft + (5 * 7 + 1), boardTop + 79 + 2, 15, 0, largestGroup, 1, 0);
               if (isPlayer)
               {
                 GameEngine.playMusic(0, false);
@@ -824,19 +817,19 @@ public final class TetrisBot
               }
             }
             // e.g. an 8-cell group with multiplier 1: +32.
-            score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * lastScoreThisGame * 4);
+            score[0] = Math.min(99999, score[0] + GameScreen.scoreMultiplier * largestGroup * 4);
           }
         }
         if (original)
         {
           lastActivityTime = System.currentTimeMillis();
-          pendingAttacks = linesThisGame;
-          chainPoints += 3 * linesThisGame;
+          pendingAttacks = chainLength;
+          chainPoints += 3 * chainLength;
         }
 
         // Reset the chain counters.
-        linesThisGame = 0;
-        lastScoreThisGame = 0;
+        chainLength = 0;
+        largestGroup = 0;
         // Flag 32 is set while any cell of row 2 is filled.
         newState &= ~32;
         for (int i = 0; i < 8; i++)
@@ -880,7 +873,7 @@ public final class TetrisBot
    * @param index the clear countdown to assign to these tiles.
    * @param score single-element score array.
    */
-  private void floodGroup(int[] board, int x, int y, int index, int[] score)
+  private void blast(int[] board, int x, int y, int index, int[] score)
   {
     for (int dy = -1; dy < 2; dy++)
     {
@@ -889,17 +882,17 @@ public final class TetrisBot
         // Blasts reach colour 5 cells too, although matching never clears them.
         if (isCellFilled(board, x + dx, y + dy))
         {
-          int stone_color = board[x + dx + (y + dy) * 8] & 15;
+          int color = board[x + dx + (y + dy) * 8] & 15;
           int wasClearing = board[x + dx + (y + dy) * 8] >> 6 & 1;
 
-          board[x + dx + (y + dy) * 8] = index << 16 | 64 | 16 | stone_color;
+          board[x + dx + (y + dy) * 8] = index << 16 | 64 | 16 | color;
 
           // wasClearing is read before the overwrite, and the neighbour is marked clearing before
           // recursing. Each cell therefore triggers at most one further blast, and the recursion
           // ends. Each blast adds 3 points.
-          if (wasClearing == 0 && (stone_color == 5 || stone_color == 6))
+          if (wasClearing == 0 && (color == 5 || color == 6))
           {
-            floodGroup(board, x + dx, y + dy, index + 1, score);
+            blast(board, x + dx, y + dy, index + 1, score);
           }
         }
       }
@@ -911,8 +904,7 @@ public final class TetrisBot
   {
     if (x >= 0 && x <= 7 && y >= 0 && y <= 17)
     {
-      int blk;
-      if ((blk = board[x + y * 8] >> 4 & 1) == 1)
+      if ((board[x + y * 8] >> 4 & 1) == 1)
       {
         return true;
       }
@@ -975,20 +967,21 @@ public final class TetrisBot
       {
         for (int x = 0; x < 8; x++)
         {
-          int attackDamage;
+          int garbage = pendingGarbage[x];
           // Draw the pending garbage cell of this column in the top row.
-          if (y == 0 && ((attackDamage = rowCounters[x]) >> 4 & 1) != 0)
+          if (y == 0 && (garbage >> 4 & 1) != 0)
           {
-            GameEngine.spriteSheets[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, 8 * (attackDamage & 15) + 7, 20);
+            GameEngine.spriteSheets[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, 8 * (garbage & 15) + 7, 20);
           }
-          int block;
+          int block = grid[8 - x - 1 + y * 8];
           // Draw an occupied block...
-          if (((block = grid[8 - x - 1 + y * 8]) >> 4 & 1) != 0)
+          if ((block >> 4 & 1) != 0)
           {
             int time = block >> 7 & 255;
             int shine = block >> 15 & 1;
-            int frame, color;
-            switch (color = block & 15)
+            int frame;
+            int color = block & 15;
+            switch (color)
             {
               case 6:
                 if (shine == 1)
@@ -1014,27 +1007,27 @@ public final class TetrisBot
       // The image is rebuilt only while flag 8 is set; otherwise the cached board is just blitted.
       gameState &= ~8;
     }
-    g.drawImage(blockImage, leftColumn, bottomRow, 20);
+    g.drawImage(blockImage, boardLeft, boardTop, 20);
     int currentX = pieceCol * 9;
-    // pixelYOffset is a percentage of a 9 px row: 10 → 0 px, 90 → 8 px.
-    int currentY = pieceRow * 9 + (pixelYOffset * 9 / 100);
+    // fallPercent is a percentage of a 9 px row: 10 → 0 px, 90 → 8 px.
+    int currentY = pieceRow * 9 + (fallPercent * 9 / 100);
     // Render the landing shadow when all landing rows are known.
-    if (curPieceColumnTopLeft != -1 && curPieceColumnTopRight != -1 && curPieceColumnBottomLeft != -1 && curPieceColumnBottomRight != -1)
+    if (landingRowTopLeft != -1 && landingRowTopRight != -1 && landingRowBottomLeft != -1 && landingRowBottomRight != -1)
     {
-      int x = nextPiece[0] >> 12 & 0x000F;
-      int y = nextPiece[0] >> 8 & 0x000F;
-      int z = nextPiece[0] >> 4 & 0x000F;
-      int w = nextPiece[0] >> 0 & 0x000F;
+      int topLeft = pieceQueue[0] >> 12 & 0x000F;
+      int topRight = pieceQueue[0] >> 8 & 0x000F;
+      int bottomLeft = pieceQueue[0] >> 4 & 0x000F;
+      int bottomRight = pieceQueue[0] >> 0 & 0x000F;
       // Render drop shadows.
-      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((0 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnTopLeft * 9), 8 * x + 6, 20);
-      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((1 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnTopRight * 9), 8 * y + 6, 20);
-      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((0 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnBottomLeft * 9), 8 * z + 6, 20);
-      GameEngine.spriteSheets[0].draw(g, 1 + leftColumn + ((1 + pieceCol) * 9), 1 + bottomRow + (curPieceColumnBottomRight * 9), 8 * w + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + boardLeft + ((0 + pieceCol) * 9), 1 + boardTop + (landingRowTopLeft * 9), 8 * topLeft + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + boardLeft + ((1 + pieceCol) * 9), 1 + boardTop + (landingRowTopRight * 9), 8 * topRight + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + boardLeft + ((0 + pieceCol) * 9), 1 + boardTop + (landingRowBottomLeft * 9), 8 * bottomLeft + 6, 20);
+      GameEngine.spriteSheets[0].draw(g, 1 + boardLeft + ((1 + pieceCol) * 9), 1 + boardTop + (landingRowBottomRight * 9), 8 * bottomRight + 6, 20);
     }
     // Render the falling piece unless it has just been placed.
     if ((gameState & 4) == 0)
     {
-      paintBlock(g, nextPiece[0], 1 + leftColumn + currentX, 1 + bottomRow + currentY);
+      paintBlock(g, pieceQueue[0], 1 + boardLeft + currentX, 1 + boardTop + currentY);
     }
 
     // Draw next pieces in modes 0 and 2.
@@ -1042,9 +1035,9 @@ public final class TetrisBot
     {
       case 0:
       case 2:
-        paintBlock(g, nextPiece[1], (GameEngine.canvasWidth - (2 + 10 * 7) >> 2) - 9, 2 + 28);
-        paintBlock(g, nextPiece[2], (GameEngine.canvasWidth - (2 + 10 * 7) >> 2) - 9, 2 + 28 + 27);
-        paintBlock(g, nextPiece[3], (GameEngine.canvasWidth - (2 + 10 * 7) >> 2) - 9, 2 + 28 + 27 + 27);
+        paintBlock(g, pieceQueue[1], (GameEngine.canvasWidth - (2 + 10 * 7) >> 2) - 9, 2 + 28);
+        paintBlock(g, pieceQueue[2], (GameEngine.canvasWidth - (2 + 10 * 7) >> 2) - 9, 2 + 28 + 27);
+        paintBlock(g, pieceQueue[3], (GameEngine.canvasWidth - (2 + 10 * 7) >> 2) - 9, 2 + 28 + 27 + 27);
         break;
     }
   }
@@ -1078,7 +1071,7 @@ public final class TetrisBot
       // Needs at least one of colours 1..4 enabled: every disabled pick becomes 0, and the two
       // picks must differ.
       int pick = (random.nextInt() & 15) % 5;
-      if (((availableTetrominoBits >> pick) & 1) == 1)
+      if (((availableColorBits >> pick) & 1) == 1)
       {
         colorType1 = pick;
       }
@@ -1087,7 +1080,7 @@ public final class TetrisBot
         colorType1 = 0;
       }
       pick = (random.nextInt() & 15) % 5;
-      if (((availableTetrominoBits >> pick) & 1) == 1)
+      if (((availableColorBits >> pick) & 1) == 1)
       {
         colorType2 = pick;
       }
@@ -1098,27 +1091,27 @@ public final class TetrisBot
     }
     while (colorType1 == colorType2);
 
-    int xyzw = 0;
+    int piece = 0;
     // Bit mask choosing which tiles take the first colour.
     int mask = 1 + ((random.nextInt() & 15) % 14);
-    int magicIndex = -1;
+    int specialIndex = -1;
     // Occasionally place a colour 5 or 6 block, if either is available.
-    if ((random.nextInt() & 15) % 10 == 0 && (availableTetrominoBits & 96) != 0)
+    if ((random.nextInt() & 15) % 10 == 0 && (availableColorBits & 96) != 0)
     {
-      magicIndex = (random.nextInt() & 15) % 4;
+      specialIndex = (random.nextInt() & 15) % 4;
     }
     for (int i = 0; i < 4; i++)
     {
       // Tile 0 is shifted left three more times and ends in the top nibble (top-left); tile 3 ends
       // in the lowest (bottom-right). Mask bit i picks tile i.
-      int shifted = xyzw << 4;
-      if (i == magicIndex)
+      int shifted = piece << 4;
+      if (i == specialIndex)
       {
         int color;
         do
         {
           int pick = 5 + (random.nextInt() & 15) % 2;
-          if (((availableTetrominoBits >> pick) & 1) == 1)
+          if (((availableColorBits >> pick) & 1) == 1)
           {
             color = pick;
           }
@@ -1128,58 +1121,57 @@ public final class TetrisBot
           }
         }
         while (color == 0);
-        xyzw = shifted | color;
+        piece = shifted | color;
       }
       else if (((mask >> i) & 1) == 1)
       {
-        xyzw = shifted | colorType1;
+        piece = shifted | colorType1;
       }
       else
       {
-        xyzw = shifted | colorType2;
+        piece = shifted | colorType2;
       }
     }
 
     // Shift the queue and append the new piece at the tail.
-    for (int i = 0; i < this.nextPieceCount - 1; i++)
+    for (int i = 0; i < this.pieceQueueLength - 1; i++)
     {
-      nextPiece[i] = nextPiece[i + 1];
+      pieceQueue[i] = pieceQueue[i + 1];
     }
 
-    nextPiece[nextPieceCount - 1] = xyzw;
+    pieceQueue[pieceQueueLength - 1] = piece;
 
     // The new piece occupies screen columns 3 and 4, rows 1 and 2.
     pieceCol = 3;
     pieceRow = 1;
-    pixelYOffset = 0;
-    directionChangeTime = 0;
+    fallPercent = 0;
+    fallTicks = 0;
   }
 
-  private void updateNextTetrominoColsAndRotations(int[] board)
+  private void updateLandingRows(int[] board)
   {
     // Bottom tiles land on the first filled cell of their column.
-    curPieceColumnBottomLeft = findTetrominoLanding(board, pieceCol, pieceRow, 18);
-    curPieceColumnBottomRight = findTetrominoLanding(board, pieceCol + 1, pieceRow, 18);
+    landingRowBottomLeft = findLandingRow(board, pieceCol, pieceRow, 18);
+    landingRowBottomRight = findLandingRow(board, pieceCol + 1, pieceRow, 18);
 
     // Top tiles land above the bottom tiles.
-    curPieceColumnTopLeft = findTetrominoLanding(board, pieceCol, pieceRow, curPieceColumnBottomLeft);
-    curPieceColumnTopRight = findTetrominoLanding(board, pieceCol + 1, pieceRow, curPieceColumnBottomRight);
+    landingRowTopLeft = findLandingRow(board, pieceCol, pieceRow, landingRowBottomLeft);
+    landingRowTopRight = findLandingRow(board, pieceCol + 1, pieceRow, landingRowBottomRight);
   }
 
   /*
-    Scans a column downwards from startingRow until a filled cell or destinatedRow
+    Scans a column downwards from startRow until a filled cell or endRow
     is reached, and returns the row just above it.
    */
-  private static int findTetrominoLanding(int[] board, int col, int startingRow, int destinatedRow)
+  private static int findLandingRow(int[] board, int col, int startRow, int endRow)
   {
     int row;
-    // In an empty column the bottom tile lands on row 17 and the top tile on 16. If startingRow is
-    // itself filled or equals destinatedRow, startingRow - 1 is returned.
-    for (row = startingRow; row != destinatedRow; row++)
+    // In an empty column the bottom tile lands on row 17 and the top tile on 16. If startRow is
+    // itself filled or equals endRow, startRow - 1 is returned.
+    for (row = startRow; row != endRow; row++)
     {
-      int content;
       // Stop at the first filled cell.
-      if (((content = board[8 - col - 1 + row * 8]) >> 4 & 1) != 0)
+      if ((board[8 - col - 1 + row * 8] >> 4 & 1) != 0)
       {
         break;
       }
@@ -1196,18 +1188,18 @@ public final class TetrisBot
 
   public final void addGarbageRow()
   {
-    int okStatusCounter = 0;
+    int pendingColumns = 0;
     // Count columns that already have a pending cell.
-    for (int i = 0; i < rowCounters.length; i++)
+    for (int i = 0; i < pendingGarbage.length; i++)
     {
-      if (rowCounters[i] != 0)
+      if (pendingGarbage[i] != 0)
       {
-        okStatusCounter++;
+        pendingColumns++;
       }
     }
 
     // Every column already has a pending cell.
-    if (okStatusCounter == 8)
+    if (pendingColumns == 8)
     {
       return;
     }
@@ -1216,26 +1208,26 @@ public final class TetrisBot
     do
     {
       col = (random.nextInt() & 15) % 8;
-    } while (rowCounters[col] != 0);
+    } while (pendingGarbage[col] != 0);
 
     do
     {
-      // Needs at least one of bits 0..6 set in availableTetrominoBits.
+      // Needs at least one of bits 0..6 set in availableColorBits.
       newColor = (random.nextInt() & 15) % 7;
-    } while (((availableTetrominoBits >> newColor) & 1) != 1);
+    } while (((availableColorBits >> newColor) & 1) != 1);
 
     // Pending flag 16 plus the cell colour.
-    rowCounters[col] = 16 | newColor;
+    pendingGarbage[col] = 16 | newColor;
     // Mark the board as dirty.
     gameState |= 8;
   }
 
-  public final void speedUp(int gameOverAutoDropInterval)
+  public final void speedUp(int interval)
   {
-    // Flag 1 is what lets update start adding garbage at gameOverAutoDropInterval.
+    // Flag 1 is what lets update start adding garbage at interval.
     gameState |= 1;
-    autoDropInterval = gameOverAutoDropInterval;
-    GameScreen.addEffect(2, leftColumn + (5 * 7 + 1), bottomRow + 40, 29, 0, 0, 1, 0);
+    garbageInterval = interval;
+    GameScreen.addEffect(2, boardLeft + (5 * 7 + 1), boardTop + 40, 29, 0, 0, 1, 0);
     if (isPlayer)
     {
       GameEngine.playMusic(4, false);

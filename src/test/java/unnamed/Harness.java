@@ -217,8 +217,8 @@ public final class Harness {
 
     /** Whether a garbage cell waits above any column of the board. */
     public static boolean garbagePending(TetrisBot board) {
-        for (int i = 0; i < board.rowCounters.length; i++) {
-            if (board.rowCounters[i] != 0) {
+        for (int i = 0; i < board.pendingGarbage.length; i++) {
+            if (board.pendingGarbage[i] != 0) {
                 return true;
             }
         }

@@ -37,13 +37,13 @@ public class StageModeTest {
         assertEquals(2, board.pieceCol);
         Harness.press(Harness.right);
         assertEquals(3, board.pieceCol);
-        int piece = board.nextPiece[0];
+        int piece = board.pieceQueue[0];
         Harness.press(Harness.fire);
-        assertNotEquals("fire turns the piece", piece, board.nextPiece[0]);
+        assertNotEquals("fire turns the piece", piece, board.pieceQueue[0]);
         for (int i = 0; i < 3; i++) {
             Harness.press(Harness.fire);
         }
-        assertEquals("four turns give the piece back", piece, board.nextPiece[0]);
+        assertEquals("four turns give the piece back", piece, board.pieceQueue[0]);
         Harness.press(Harness.down);
         Harness.waitSettled(board, 4);
         assertTrue("the piece lies on the floor", (board.grid[4 + 17 * 8] & 16) != 0);
@@ -51,14 +51,14 @@ public class StageModeTest {
 
         // One colour in all four cells, dropped in the empty columns 0-1: a group of four.
         Harness.back(18);
-        board.nextPiece[0] = 0x1111;
+        board.pieceQueue[0] = 0x1111;
         Harness.select(10);
         for (int i = 0; i < 3; i++) {
             Harness.press(Harness.left);
         }
         Harness.press(Harness.down);
         Harness.waitSettled(board, 4);
-        assertEquals("multiplier 1 x chain 1 x 4 cells", 4, board.scoreLevel);
+        assertEquals("multiplier 1 x chain 1 x 4 cells", 4, board.score);
 
         // Every effect slot taken: the effects expire together and the loop goes on.
         Harness.back(18);
@@ -75,16 +75,16 @@ public class StageModeTest {
 
         // The level's points reached: the bar fills to 100 and the level is cleared.
         Harness.back(18);
-        board.scoreLevel = board.scoreRange;
+        board.score = board.scoreRange;
         Harness.select(10);
         Harness.waitScreen(11);
-        assertEquals(100, board.remainingCompletionPercent);
+        assertEquals(100, board.progress);
         assertEquals("level cleared", 2, GameScreen.matchState);
         assertEquals("a better score is the record", board.scoreRange, GameScreen.bestStageScore);
         assertEquals(board.scoreRange, Harness.stored(14));
         Harness.select(9);
         assertEquals(1, GameScreen.levelIndex);
-        assertEquals("the score is carried", 20, GameScreen.boards[0].scoreLevel);
+        assertEquals("the score is carried", 20, GameScreen.boards[0].score);
         long next = System.currentTimeMillis();
         Harness.select(10);
         assertTrue("a key skips the wait", System.currentTimeMillis() - next < 2500);
@@ -92,7 +92,7 @@ public class StageModeTest {
         // Above the record but topped out: game over and no record.
         final TetrisBot second = GameScreen.boards[0];
         Harness.back(18);
-        second.scoreLevel = 30;
+        second.score = 30;
         Harness.topOut(second);
         Harness.select(11);
         assertEquals("game over", 1, GameScreen.matchState);

@@ -47,11 +47,11 @@ public class TetrisBotRulesTest {
         }
         settle(bot);
         assertEquals("three stay", 3, Harness.filledCells(bot));
-        assertEquals(0, bot.scoreLevel);
+        assertEquals(0, bot.score);
         put(bot, 3, 17, 1);
         settle(bot);
         assertEquals(0, Harness.filledCells(bot));
-        assertEquals("multiplier 1 x chain 1 x 4 cells", 4, bot.scoreLevel);
+        assertEquals("multiplier 1 x chain 1 x 4 cells", 4, bot.score);
         assertEquals(1, bot.pendingAttacks);
     }
 
@@ -76,7 +76,7 @@ public class TetrisBotRulesTest {
         put(bot, 2, 17, 6);
         settle(bot);
         assertEquals("three bombs blast their neighbours, the stone too", 0, Harness.filledCells(bot));
-        assertTrue(bot.scoreLevel > 0);
+        assertTrue(bot.score > 0);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class TetrisBotRulesTest {
         put(bot, 0, 15, 2);
         put(bot, 1, 15, 2);
         settle(bot);
-        assertEquals("4 + 2 x 4 points", 12, bot.scoreLevel);
+        assertEquals("4 + 2 x 4 points", 12, bot.score);
         assertEquals("two chain steps to send", 2, bot.pendingAttacks);
         assertEquals(6, bot.chainPoints);
         assertEquals(2, Harness.filledCells(bot));
@@ -137,7 +137,7 @@ public class TetrisBotRulesTest {
     public void aPieceLandingBeforeTheCpuMovesEndsItsSearch() {
         TetrisBot bot = board();
         queueLeftThenDrop(bot, System.currentTimeMillis());
-        bot.nextPiece[0] = 0x1212;
+        bot.pieceQueue[0] = 0x1212;
         bot.pieceRow = 16;
         bot.update();
         assertEquals("the piece lands by gravity", 4, Harness.filledCells(bot));
@@ -147,20 +147,20 @@ public class TetrisBotRulesTest {
     @Test
     public void garbageWaitsForASettleAndLandsOnTop() throws Exception {
         TetrisBot bot = board();
-        bot.availableTetrominoBits = 32;
+        bot.availableColorBits = 32;
         for (int i = 0; i < 9; i++) {
             bot.addGarbageRow();
         }
         int pending = 0;
         for (int column = 0; column < 8; column++) {
-            pending += bot.rowCounters[column] == (16 | 5) ? 1 : 0;
+            pending += bot.pendingGarbage[column] == (16 | 5) ? 1 : 0;
         }
         assertEquals("one cell a column at most", 8, pending);
         bot.update();
         assertEquals("nothing lands without a settle", 0, Harness.filledCells(bot));
         settle(bot);
         assertEquals(8, Harness.filledCells(bot));
-        assertEquals(0, bot.rowCounters[0]);
+        assertEquals(0, bot.pendingGarbage[0]);
 
         bot = board();
         bot.speedUp(0);

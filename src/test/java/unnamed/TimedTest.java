@@ -27,7 +27,7 @@ public class TimedTest {
         Harness.waitScreen(10);
         Thread.sleep(2500);
         assertTrue("the clock counts down", GameScreen.matchTime < duration);
-        assertTrue("the bar shows the time left", GameScreen.boards[0].remainingCompletionPercent < 100);
+        assertTrue("the bar shows the time left", GameScreen.boards[0].progress < 100);
 
         Harness.back(18);
         GameScreen.matchTime = 1;

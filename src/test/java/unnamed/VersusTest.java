@@ -40,7 +40,7 @@ public class VersusTest {
 
         // A group of four on the player's board sends one garbage cell to the CPU's board.
         Harness.back(18);
-        player.nextPiece[0] = 0x2222;
+        player.pieceQueue[0] = 0x2222;
         Harness.select(10);
         assertTrue(!Harness.garbagePending(cpu));
         Harness.press(Harness.down);
