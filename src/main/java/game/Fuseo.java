@@ -35,7 +35,7 @@ public class Fuseo extends MIDlet {
 		GameScreen.active = false;
 	}
 	
-	public void destroyApp(boolean alwaysTrue){
+	public void destroyApp(boolean unconditional){
 		GameScreen.shutdown();
 		GameScreen.running = false;
 	}

@@ -13,8 +13,8 @@ public final class Sprite {
 		this.frameData = GameEngine.loadResource(frameDataId);
 	}
 	
-	public Sprite(int imageId, int frameDataId, int paletteId){
-		this.image = GameEngine.recolorImage(GameEngine.loadResource(imageId), 1, paletteId);
+	public Sprite(int imageId, int frameDataId, int color){
+		this.image = GameEngine.recolorImage(GameEngine.loadResource(imageId), 1, color);
 		this.frameData = GameEngine.loadResource(frameDataId);
 	}
 	
