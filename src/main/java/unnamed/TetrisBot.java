@@ -967,11 +967,10 @@ public final class TetrisBot
       {
         for (int x = 0; x < 8; x++)
         {
-          int garbage = pendingGarbage[x];
           // Draw the pending garbage cell of this column in the top row.
-          if (y == 0 && (garbage >> 4 & 1) != 0)
+          if (y == 0 && (pendingGarbage[x] >> 4 & 1) != 0)
           {
-            GameEngine.spriteSheets[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, 8 * (garbage & 15) + 7, 20);
+            GameEngine.spriteSheets[0].draw(blockGraphics, 1 + x * 9, 1 + y * 9, 8 * (pendingGarbage[x] & 15) + 7, 20);
           }
           int block = grid[8 - x - 1 + y * 8];
           // Draw an occupied block...
